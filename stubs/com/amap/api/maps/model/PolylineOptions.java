@@ -1,0 +1,32 @@
+// Stand-in for the AMap Android SDK (com.amap.api.maps, not available as a plain jar): what a new polyline
+// starts with.
+package com.amap.api.maps.model;
+
+import android.graphics.Color;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+	final List<LatLng> points = new ArrayList<LatLng>();
+	float width = 10;
+	int color = Color.BLACK;
+
+	public PolylineOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	/** Line width in screen pixels. */
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+
+	/** ARGB colour. */
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the AMap search SDK (com.amap.api.services, not available as a plain jar): the places a
+// POI search found.
+package com.amap.api.services.poisearch;
+
+import com.amap.api.services.core.PoiItem;
+
+import java.util.ArrayList;
+
+public class PoiResult {
+
+	private final ArrayList<PoiItem> mPois;
+
+	PoiResult(ArrayList<PoiItem> pois) {
+		mPois = pois;
+	}
+
+	public ArrayList<PoiItem> getPois() {
+		return mPois;
+	}
+}
