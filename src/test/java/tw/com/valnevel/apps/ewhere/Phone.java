@@ -1,0 +1,306 @@
+package tw.com.valnevel.apps.ewhere;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.LocalServer;
+import tw.com.valnevel.apps.ewhere.service.EWhereService;
+import tw.com.valnevel.apps.ewhere.service.WebAPIConfigureManager;
+import tw.com.valnevel.apps.ezservice.EZService;
+import tw.com.valnevel.apps.ezservice.EpnsPushProvider;
+import tw.com.valnevel.ezaccountmanager.ValnevelAccountForPhone;
+import tw.com.valnevel.util.net.Response;
+import tw.com.valnevel.webapi.eleadrive.EleaDriveWebAPI;
+
+/**
+ * Plays the Android device around the app inside Robolectric, as the tests and the start need it: the
+ * loopback servers from stubs/, the companion app installed, the app's server setting pointed at them, a
+ * location fix, and a loop that runs the services and launches the activities the app starts, the way
+ * Android would. Intents for other programs (navigation apps, camera, store pages) are kept in
+ * {@link #external}.
+ */
+public class Phone {
+
+	public static final String EZSERVICE = "tw.com.valnevel.apps.ezservice";
+	private static int sPort;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<Intent> external = new ArrayList<>();
+	public final List<String> shown = new ArrayList<>();
+	/** Told of each screen as it comes to the front. */
+	public java.util.function.Consumer<Activity> onShown = a -> { };
+	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+	private int mStartId;
+
+	public Phone() {
+		this(true);
+	}
+
+	public Phone(boolean withCompanionApp) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(WebAPIConfigureManager.PREF_SERVER_BASE_URL, "http://127.0.0.1:" + serverPort()).commit();
+		if (withCompanionApp) installCompanionApp();
+		Robolectric.buildContentProvider(EpnsPushProvider.class).create(EpnsPushProvider.AUTHORITY);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+		setLocation(25.0478, 121.5170);
+	}
+
+	/** The loopback server of stubs/, started once for the whole run. */
+	public static synchronized int serverPort() {
+		if (sPort == 0) {
+			try {
+				sPort = LocalServer.start(0);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return sPort;
+	}
+
+	public void installCompanionApp() {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = EZSERVICE;
+		pi.setLongVersionCode(Constants.VERSIONCODE_EZSERVICE);
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = EZSERVICE;
+		ServiceInfo si = new ServiceInfo();
+		si.packageName = EZSERVICE;
+		si.name = EZService.class.getName();
+		si.applicationInfo = pi.applicationInfo;
+		pi.services = new ServiceInfo[] { si };
+		shadowOf(app.getPackageManager()).installPackage(pi);
+	}
+
+	public void setLocation(double lat, double lng) {
+		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location l = new Location(provider);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setAccuracy(10);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
+	/** Adds an account on the sign-in stand-in and signs this phone in to it, as the login screen does. */
+	public JSONObject signIn(String name, String phone, String password) throws Exception {
+		long sid = LocalServer.addAccount(name, "+886", phone, null, password);
+		String account = "+886-" + phone;
+		EleaDriveWebAPI api = EleaDriveWebAPI.getInstance(app);
+		WebAPIConfigureManager.setupEleaDriveWebAPIConfigure(api);
+		Response login = api.login(account, password);
+		JSONObject token = login.getBody2JSONObject();
+		JSONObject user = api.getUser20().me(token.getString("access_token")).getBody2JSONObject().getJSONObject("user");
+		Bundle userdata = new Bundle();
+		userdata.putString("login_user_sid", String.valueOf(sid));
+		userdata.putString("login_user_email", account);
+		userdata.putString("login_user_phone", user.optString("phone"));
+		ValnevelAccountForPhone.addAccount(app, name, userdata, token.toString());
+		return user;
+	}
+
+	/** Starts the manifest's launcher activity as Android does and runs until a screen other than the splash shows. */
+	public Activity launch() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launch(launcher);
+		until(() -> !(current() instanceof SplashActivity), 20000);
+		return current();
+	}
+
+	public <T extends Activity> T launch(Intent intent) {
+		startActivity(intent);
+		pump();
+		@SuppressWarnings("unchecked") T activity = (T) current();
+		return activity;
+	}
+
+	public Activity current() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+	}
+
+	public EWhereService service() {
+		ServiceController<? extends Service> c = mServices.get(EWhereService.class);
+		return c == null ? null : (EWhereService) c.get();
+	}
+
+	/** Runs the main looper, the started services and activities until the condition holds. */
+	public void until(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screens shown: " + shown);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Runs for the given time, e.g. to let background work settle. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		until(() -> System.currentTimeMillis() >= end, ms + 10000);
+	}
+
+	public void pump() {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = false;
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				startService(service);
+				busy = true;
+			}
+			Intent activity = shadowOf(app).getNextStartedActivity();
+			if (activity != null) {
+				startActivity(activity);
+				busy = true;
+			}
+			busy |= dropFinished();
+			if (!busy) return;
+		}
+	}
+
+	private void startService(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) return;
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+			ServiceController<? extends Service> c = mServices.get(cls);
+			if (c == null) {
+				c = Robolectric.buildService(cls, intent).create();
+				mServices.put(cls, c);
+			}
+			c.withIntent(intent).startCommand(0, ++mStartId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			cn = intent.resolveActivity(app.getPackageManager());
+		}
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName()) || isExternal(cn)) {
+			external.add(intent);
+			return;
+		}
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			while (!mStack.isEmpty()) finish(mStack.remove(mStack.size() - 1));
+		} else if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+			for (int i = mStack.size() - 1; i >= 0; i--) {
+				if (mStack.get(i).get().getClass() == cls) {
+					ActivityController<? extends Activity> c = mStack.get(i);
+					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+						while (mStack.size() > i + 1) finish(mStack.remove(mStack.size() - 1));
+					} else {
+						mStack.remove(i);
+					}
+					pauseTop();
+					mStack.add(c);
+					c.newIntent(intent).restart().resume();
+					shown(c.get());
+					return;
+				}
+			}
+		}
+		pauseTop();
+		intent.setComponent(cn);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		mStack.add(c);
+		c.setup();
+		shown(c.get());
+	}
+
+	private void shown(Activity activity) {
+		shown.add(activity.getClass().getSimpleName());
+		onShown.accept(activity);
+	}
+
+	private boolean isExternal(ComponentName cn) {
+		try {
+			return app.getPackageManager().getActivityInfo(cn, 0) == null;
+		} catch (Exception e) {
+			return true;
+		}
+	}
+
+	private void pauseTop() {
+		if (!mStack.isEmpty()) {
+			ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
+			if (!top.get().isFinishing()) top.pause().stop();
+		}
+	}
+
+	private boolean dropFinished() {
+		boolean changed = false;
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			if (mStack.get(i).get().isFinishing()) {
+				boolean top = i == mStack.size() - 1;
+				finish(mStack.remove(i));
+				if (top && !mStack.isEmpty()) mStack.get(mStack.size() - 1).restart().resume();
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private void finish(ActivityController<? extends Activity> c) {
+		try {
+			c.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			// already paused or destroyed by the app itself
+		}
+	}
+
+	/** Presses Back on the screen in front. */
+	public void back() {
+		current().onBackPressed();
+		pump();
+	}
+}
