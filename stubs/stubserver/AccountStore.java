@@ -1,8 +1,10 @@
 /*
  * Stand-in for the account sign-in server: accounts by phone or email and password, expiring
  * access and refresh tokens, the sign-up sessions with SMS and mail codes (the "SMS" and the
- * "mail" are lines on System.out, and LocalServer.getVerificationCode reads them back), the user's
- * update and icon, contacts (every other account), groups, users by id and push unregistration.
+ * "mail" are lines on System.out, and LocalServer.getVerificationCode reads them back; outside a
+ * session a mailed code logs an email account in, and a session opened by a logged-in user binds
+ * the phone to that user), the user's update and icon, contacts (every other account), groups,
+ * users by id and push unregistration.
  * Part of LocalServer; all calls run under its lock.
  */
 package stubserver;
@@ -68,6 +70,10 @@ class AccountStore {
 		long expiresAt;
 		boolean verified;
 		Long accountId;
+		/**
+		 * The account of the logged-in user who opened the session; the verified phone is bound to it.
+		 */
+		Long bindingAccountId;
 		String name;
 		String email;
 		String password;
@@ -382,12 +388,17 @@ class AccountStore {
 			session.phone = phone;
 			session.smsCode = newCode();
 			session.expiresAt = System.currentTimeMillis() + SIGNUP_SECONDS * 1000;
+			Account user = authenticate(req);
+			session.bindingAccountId = user == null ? null : user.id;
 			String signupToken = newToken();
 			mSessions.put(signupToken, session);
 			sendCode("SMS", countryCode + "-" + phone, session.smsCode);
 			return Reply.json(new JSONObject().put("signup_token", signupToken).put("expires_in", SIGNUP_SECONDS));
 		}
 		String signupToken = req.get("signup_token");
+		if (signupToken == null && (operation.equals("/send-email-code") || operation.equals("/verify-email-code"))) {
+			return mailLogin(req, operation);
+		}
 		Session session = signupToken == null ? null : mSessions.get(signupToken);
 		if (session == null || session.expiresAt <= System.currentTimeMillis()) {
 			return Reply.error(401, 401100, "unknown or expired sign-up session");
@@ -398,6 +409,9 @@ class AccountStore {
 				return Reply.error(403, 403100, "wrong verification code");
 			}
 			session.verified = true;
+			if (session.bindingAccountId != null) {
+				phoneAccount = bindPhone(session, phoneAccount, mAccounts.get(session.bindingAccountId));
+			}
 			return Reply.json(new JSONObject().put("is_phone_registered", phoneAccount != null)
 					.put("is_bound_email", phoneAccount != null && phoneAccount.email != null)
 					.put("user_id", phoneAccount == null ? 0 : phoneAccount.id));
@@ -517,12 +531,7 @@ class AccountStore {
 			}
 			account = newAccount();
 		}
-		if (phoneAccount != null && phoneAccount != account) {
-			phoneAccount.countryCode = null;
-			phoneAccount.phone = null;
-		}
-		account.countryCode = session.countryCode;
-		account.phone = session.phone;
+		bindPhone(session, phoneAccount, account);
 		if (session.name != null) {
 			account.name = session.name;
 		}
@@ -536,6 +545,41 @@ class AccountStore {
 			account.icon = session.icon;
 		}
 		mSessions.remove(signupToken);
+		return Reply.json(issueToken(account).put("user", userJson(account)));
+	}
+
+	/**
+	 * The verified phone moves to the account.
+	 */
+	private Account bindPhone(Session session, Account phoneAccount, Account account) {
+		if (phoneAccount != null && phoneAccount != account) {
+			phoneAccount.countryCode = null;
+			phoneAccount.phone = null;
+		}
+		account.countryCode = session.countryCode;
+		account.phone = session.phone;
+		return account;
+	}
+
+	/**
+	 * Outside a sign-up session a mailed code logs in the account that holds the email: one is
+	 * mailed to it, and the right one answers a login token with the "user", as activate does.
+	 */
+	private Reply mailLogin(Req req, String operation) throws JSONException {
+		String email = req.get("email");
+		Account account = email == null ? null : findByEmail(email);
+		if (account == null) {
+			return Reply.error(400, 400020, "email not registered");
+		}
+		if (operation.equals("/send-email-code")) {
+			sendCode("MAIL", email, newCode());
+			return Reply.json(new JSONObject());
+		}
+		String code = getVerificationCode(email);
+		if (code == null || !code.equals(req.get("code"))) {
+			return Reply.error(400, 400101, "wrong verification code");
+		}
+		mCodes.remove(email.toLowerCase());
 		return Reply.json(issueToken(account).put("user", userJson(account)));
 	}
 

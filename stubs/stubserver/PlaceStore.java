@@ -272,8 +272,13 @@ class PlaceStore {
 		}
 		long now = mServer.tick();
 		setPlaceFields(place, req, name, lat, lng);
-		// The client leaves out empty values and an empty tag list.
-		setPlaceTags(place, idList(req.list("tags")), now);
+		place.updatedAt = now;
+		// The client leaves out an empty tag list, so no tags[i] keeps the place's tags; links
+		// change through apply-tag and apply-place.
+		List<String> tags = req.list("tags");
+		if (!tags.isEmpty()) {
+			setPlaceTags(place, idList(tags), now);
+		}
 		return Reply.json(new JSONObject().put("place", placeJson(place)));
 	}
 
@@ -759,6 +764,10 @@ class PlaceStore {
 		}
 		if (share.places.length() == 0) {
 			return Reply.error(400, 400203, "no places");
+		}
+		// Each shared place has its own id, by which the client tells the places of a share apart.
+		for (int i = 0; i < share.places.length(); i++) {
+			share.places.getJSONObject(i).put("id", mNextId++);
 		}
 		share.subject = valueOrEmpty(req.get("subject"));
 		share.message = valueOrEmpty(req.get("message"));

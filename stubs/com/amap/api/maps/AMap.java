@@ -304,6 +304,13 @@ public class AMap {
 	}
 
 	/**
+	 * The polylines on the map, oldest first.
+	 */
+	public List<Polyline> getPolylines() {
+		return new ArrayList<Polyline>(mPolylines);
+	}
+
+	/**
 	 * A tap at a screen point: on the topmost visible marker within touchRadius pixels, or else on
 	 * the map.
 	 */

@@ -62,14 +62,12 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 		int y = (int) event.getY();
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			if (mSortEnabled && mListView.isDragEnabled()) {
+			if (startsDrag(event)) {
 				int position = mListView.pointToPosition(x, y);
-				if (position != AdapterView.INVALID_POSITION && isOnDragHandle(position, x, y)) {
-					mDragFrom = position;
-					DragSortListView.FloatViewManager manager = mListView.getFloatViewManager();
-					mFloatView = manager == null ? null : manager.onCreateFloatView(position);
-					return true;
-				}
+				mDragFrom = position;
+				DragSortListView.FloatViewManager manager = mListView.getFloatViewManager();
+				mFloatView = manager == null ? null : manager.onCreateFloatView(position);
+				return true;
 			}
 			return false;
 		case MotionEvent.ACTION_MOVE:
@@ -94,6 +92,19 @@ public class DragSortController extends SimpleFloatViewManager implements View.O
 		default:
 			return mDragFrom != AdapterView.INVALID_POSITION;
 		}
+	}
+
+	/**
+	 * Whether a touch going down here starts a drag: sorting is on and it is on a row's drag handle.
+	 */
+	boolean startsDrag(MotionEvent event) {
+		int x = (int) event.getX();
+		int y = (int) event.getY();
+		if (!mSortEnabled || !mListView.isDragEnabled()) {
+			return false;
+		}
+		int position = mListView.pointToPosition(x, y);
+		return position != AdapterView.INVALID_POSITION && isOnDragHandle(position, x, y);
 	}
 
 	private void endDrag() {

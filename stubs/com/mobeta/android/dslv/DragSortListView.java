@@ -5,6 +5,7 @@ package com.mobeta.android.dslv;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -48,6 +49,19 @@ public class DragSortListView extends ListView {
 
 	boolean isDragEnabled() {
 		return mDragEnabled && getAdapter() != null;
+	}
+
+	/**
+	 * A touch that starts a drag belongs to the list, even where the row under it takes touches
+	 * itself.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && mFloatViewManager instanceof DragSortController
+				&& ((DragSortController) mFloatViewManager).startsDrag(ev)) {
+			return true;
+		}
+		return super.onInterceptTouchEvent(ev);
 	}
 
 	FloatViewManager getFloatViewManager() {

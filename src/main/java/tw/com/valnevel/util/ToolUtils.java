@@ -38,8 +38,8 @@ public class ToolUtils {
 
 	private static EZLog sLog = EZLog.newInstance(true);
 
-	/** 6 to 20 printable ASCII characters, no spaces. */
-	private static final Pattern PASSWORD_PATTERN = Pattern.compile("[\\x21-\\x7E]{6,20}");
+	/** Printable ASCII characters, no spaces; the screens check the length (6 to 20) themselves. */
+	private static final Pattern PASSWORD_PATTERN = Pattern.compile("[\\x21-\\x7E]+");
 
 	private static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
 
@@ -229,7 +229,7 @@ public class ToolUtils {
 	}
 
 	/**
-	 * 6 to 20 characters, each a printable ASCII character other than a space.
+	 * Each character a printable ASCII character other than a space; the length is not checked.
 	 */
 	public static boolean isValidPassword(CharSequence password) {
 		return password != null && PASSWORD_PATTERN.matcher(password).matches();

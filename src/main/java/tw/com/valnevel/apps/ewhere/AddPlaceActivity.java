@@ -64,7 +64,7 @@ public class AddPlaceActivity extends TrackedActivity {
 	private ImageView mMapImage;
 	private String lat;
 	private String lng;
-	private int mapWidth = 0;
+	private volatile int mapWidth = 0;
 	private int mapHeight;
 	private int closePage = 20;
 	private static final int EDIT_MAP=100;
@@ -706,7 +706,6 @@ private void createThirdPartyNaviUIManager(Activity fromActivity, EWhereService 
 	private class fetchMapImageTask extends AsyncTask<String, String, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			// FIXME: bad wait
 			while (mapWidth == 0) {}
 
 			String lat = params[0].toString();

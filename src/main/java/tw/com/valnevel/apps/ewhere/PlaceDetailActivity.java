@@ -1210,6 +1210,7 @@ public class PlaceDetailActivity extends TrackedActivity {
 						@Override
 						public void onClick(View v) {
 							Log.d("into mTagView onClick Event tagId=[" + String.valueOf(json) + "]");
+							startActivity(new Intent(PlaceDetailActivity.this, PlacesInTagActivity.class).putExtra("tag", String.valueOf(sid)));
 						}
 					});
 				}

@@ -114,6 +114,11 @@ public class EWhereContentProvider extends ContentProvider {
 			break;
 		default:
 			tables = getTableName(uri);
+			// The views give places and tags in their order, largest sequence first (the order
+			// the sequence manager keeps), unless the caller sorts.
+			if (sortOrder == null && (tables.startsWith(PlaceViewSchema.TABLE_PREFIX) || tables.startsWith(TagViewSchema.TABLE_PREFIX))) {
+				sortOrder = mSchemaManager.getPlaceViewSchema().SEQUENCE.getName() + " DESC";
+			}
 			break;
 		}
 		// SQLiteDatabase.query does not wrap the selection in parentheses, so a selection may end

@@ -169,7 +169,8 @@ public class WebOpreationConnection {
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", contentType);
-				connection.setFixedLengthStreamingMode(body.length);
+				// Not in streaming mode: there HttpURLConnection throws on a 401 instead of
+				// returning it.
 				OutputStream out = connection.getOutputStream();
 				try {
 					out.write(body);

@@ -21,7 +21,7 @@ public class EleaDriveWebAPI {
 
     private static EleaDriveWebAPI sInstance;
 
-    private final Context mContext;
+    private Context mContext;
     private String mBaseUrl;
     private ValnevelOauth2Listener<JSONObject> mOauth2Listener;
     private final User20 mUser20 = new User20(this);
@@ -32,9 +32,15 @@ public class EleaDriveWebAPI {
         mContext = context;
     }
 
+    /**
+     * The instance keeps the latest application context given, which WebAPIConfigureManager reads
+     * its settings from.
+     */
     public static synchronized EleaDriveWebAPI getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new EleaDriveWebAPI(context.getApplicationContext());
+        } else {
+            sInstance.mContext = context.getApplicationContext();
         }
         return sInstance;
     }

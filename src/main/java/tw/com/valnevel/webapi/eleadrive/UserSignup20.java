@@ -2,6 +2,7 @@ package tw.com.valnevel.webapi.eleadrive;
 
 import java.io.File;
 
+import tw.com.valnevel.ezaccountmanager.ValnevelAccountForPhone;
 import tw.com.valnevel.util.net.Response;
 import tw.com.valnevel.util.net.WebOpreationConnection;
 
@@ -33,10 +34,16 @@ public class UserSignup20 {
 
     /**
      * Sends an SMS code to the phone. 200 {"signup_token", "expires_in"}; 400 code 400400 for an
-     * invalid phone number.
+     * invalid phone number. While a user is logged in the request carries the user's token, and
+     * the verified phone is bound to that user's account.
      */
     public Response signup(String countryCode, String phone) {
-        return post(null, "", new String[] { "country_code", countryCode, "phone", phone });
+        WebOpreationConnection connection = mApi.createConnection(PATH,
+                ValnevelAccountForPhone.getAccessTokenString(mApi.getContext()));
+        connection.setPost(true);
+        connection.putValueByURLEncode("country_code", countryCode);
+        connection.putValueByURLEncode("phone", phone);
+        return EleaDriveWebAPI.operate(connection);
     }
 
     /**
@@ -74,7 +81,8 @@ public class UserSignup20 {
     }
 
     /**
-     * Mails a verification code to the email.
+     * Mails a verification code to the email. Without a session (a null signupToken) the email
+     * must belong to an account, whose login the code then is.
      */
     public Response sendRebindEmail(String signupToken, String email) {
         return post(signupToken, "/send-email-code", new String[] { "email", email });
@@ -82,7 +90,8 @@ public class UserSignup20 {
 
     /**
      * Checks the mailed code; the email then counts as verified, and an account holding it is
-     * taken over. 200 {"user_id"} (0 if no account holds it).
+     * taken over. 200 {"user_id"} (0 if no account holds it). Without a session the code logs the
+     * account in: 200 {access_token, refresh_token, token_type, expires_in, "user":{...}}.
      */
     public Response verifyRebindEmail(String signupToken, String email, String code) {
         return post(signupToken, "/verify-email-code", new String[] { "email", email, "code", code });

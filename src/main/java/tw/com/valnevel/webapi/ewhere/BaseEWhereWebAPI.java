@@ -18,7 +18,7 @@ public class BaseEWhereWebAPI {
      */
     private static final String PATH_OAUTH_TOKEN = "/oauth/token";
 
-    private final Context mContext;
+    private Context mContext;
     private String mBaseUrl;
     private ValnevelOauth2Listener<JSONObject> mOauth2Listener;
 
@@ -28,6 +28,10 @@ public class BaseEWhereWebAPI {
 
     public Context getContext() {
         return mContext;
+    }
+
+    void setContext(Context context) {
+        mContext = context;
     }
 
     public String getBaseUrl() {

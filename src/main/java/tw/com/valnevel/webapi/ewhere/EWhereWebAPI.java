@@ -25,9 +25,15 @@ public class EWhereWebAPI extends BaseEWhereWebAPI {
         super(context);
     }
 
+    /**
+     * The instance keeps the latest application context given, which WebAPIConfigureManager reads
+     * its settings from.
+     */
     public static synchronized EWhereWebAPI getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new EWhereWebAPI(context.getApplicationContext());
+        } else {
+            sInstance.setContext(context.getApplicationContext());
         }
         return sInstance;
     }

@@ -6,10 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -59,20 +61,28 @@ public class Phone {
 	public java.util.function.Consumer<Activity> onShown = a -> { };
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+	private final java.util.Set<ActivityController<? extends Activity>> mPausedEarly = new java.util.HashSet<>();
 	private int mStartId;
+	/** Screens started for a result: the screen that asked and its request code. */
+	private final Map<Activity, Object[]> mResultTo = new HashMap<>();
 
 	public Phone() {
 		this(true);
 	}
 
 	public Phone(boolean withCompanionApp) {
+		// A new phone runs a new process: no screen of an earlier run is registered with the service.
+		EWhereService.setCallback(null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(WebAPIConfigureManager.PREF_SERVER_BASE_URL, "http://127.0.0.1:" + serverPort()).commit();
 		if (withCompanionApp) installCompanionApp();
 		Robolectric.buildContentProvider(EpnsPushProvider.class).create(EpnsPushProvider.AUTHORITY);
+		Robolectric.buildContentProvider(phonecontacts.ContactsProvider.class).create(android.provider.ContactsContract.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+		// The phone's shared storage is there, as the camera and photo screens expect.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		setLocation(25.0478, 121.5170);
 	}
 
@@ -117,7 +127,12 @@ public class Phone {
 
 	/** Adds an account on the sign-in stand-in and signs this phone in to it, as the login screen does. */
 	public JSONObject signIn(String name, String phone, String password) throws Exception {
-		long sid = LocalServer.addAccount(name, "+886", phone, null, password);
+		return signIn(name, phone, null, password);
+	}
+
+	/** As signIn, for an account that also has an email address. */
+	public JSONObject signIn(String name, String phone, String email, String password) throws Exception {
+		long sid = LocalServer.addAccount(name, "+886", phone, email, password);
 		String account = "+886-" + phone;
 		EleaDriveWebAPI api = EleaDriveWebAPI.getInstance(app);
 		WebAPIConfigureManager.setupEleaDriveWebAPIConfigure(api);
@@ -189,7 +204,13 @@ public class Phone {
 			}
 			Intent activity = shadowOf(app).getNextStartedActivity();
 			if (activity != null) {
+				org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
+				Activity caller = current();
 				startActivity(activity);
+				// A screen started for a result hands it to the screen that asked, when it finishes.
+				if (forResult != null && forResult.intent == activity && forResult.requestCode >= 0 && caller != null && current() != caller) {
+					mResultTo.put(current(), new Object[] { caller, forResult.requestCode });
+				}
 				busy = true;
 			}
 			busy |= dropFinished();
@@ -209,6 +230,11 @@ public class Phone {
 				mServices.put(cls, c);
 			}
 			c.withIntent(intent).startCommand(0, ++mStartId);
+			// A service that stopped itself is destroyed, as Android does; the next start makes a new one.
+			if (shadowOf(c.get()).isStoppedBySelf()) {
+				mServices.remove(cls);
+				c.destroy();
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -238,6 +264,11 @@ public class Phone {
 					ActivityController<? extends Activity> c = mStack.get(i);
 					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 						while (mStack.size() > i + 1) finish(mStack.remove(mStack.size() - 1));
+						if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+							// Android finishes a standard activity and creates it anew.
+							finish(mStack.remove(i));
+							break;
+						}
 					} else {
 						mStack.remove(i);
 					}
@@ -274,6 +305,8 @@ public class Phone {
 		if (!mStack.isEmpty()) {
 			ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
 			if (!top.get().isFinishing()) top.pause().stop();
+			// A finishing screen is paused before the next one resumes, as Android does; it is stopped later.
+			else if (mPausedEarly.add(top)) top.pause();
 		}
 	}
 
@@ -281,26 +314,63 @@ public class Phone {
 		boolean changed = false;
 		for (int i = mStack.size() - 1; i >= 0; i--) {
 			if (mStack.get(i).get().isFinishing()) {
+				deliverResult(mStack.get(i).get());
 				boolean top = i == mStack.size() - 1;
 				finish(mStack.remove(i));
-				if (top && !mStack.isEmpty()) mStack.get(mStack.size() - 1).restart().resume();
+				if (top && !mStack.isEmpty()) {
+					mStack.get(mStack.size() - 1).restart().resume();
+					// The screen coming back is drawn again, as on the device.
+					mStack.get(mStack.size() - 1).get().getWindow().getDecorView().requestLayout();
+				}
 				changed = true;
 			}
 		}
 		return changed;
 	}
 
+	private void deliverResult(Activity finished) {
+		Object[] to = mResultTo.remove(finished);
+		if (to != null && !((Activity) to[0]).isFinishing() && !((Activity) to[0]).isDestroyed()) {
+			shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+	}
+
 	private void finish(ActivityController<? extends Activity> c) {
 		try {
-			c.pause().stop().destroy();
+			if (!mPausedEarly.remove(c)) c.pause();
+			c.stop().destroy();
 		} catch (RuntimeException e) {
 			// already paused or destroyed by the app itself
+		}
+	}
+
+	/** Whether the service's sync thread waits for work. */
+	public boolean syncIdle() {
+		try {
+			java.lang.reflect.Field f = tw.com.valnevel.apps.ewhere.util.SyncManager.class.getDeclaredField("mSyncThread");
+			f.setAccessible(true);
+			return ((Thread) f.get(service().getSyncManager())).getState() == Thread.State.WAITING;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
 	/** Presses Back on the screen in front. */
 	public void back() {
 		current().onBackPressed();
+		pump();
+	}
+
+	/** Sends a broadcast as Android does: to the receivers registered at run time and to those of the manifest. */
+	public void broadcast(Intent intent) {
+		app.sendBroadcast(intent);
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		pump();
 	}
 }

@@ -73,7 +73,8 @@ public class EWhereService extends BaseEWhereService {
 		// super.init().
 		sHelper.onCreate(this);
 		super.init();
-		mSyncManager.init(this, mSyncCallback);
+		if (mSyncManager != null)
+			mSyncManager.init(this, mSyncCallback);
 		mEWhereEWMPP = new EWhereEWMPP(this.getApplicationContext());
 		mTutorialStateManager = new TutorialStateManager();
 		mobileContactsApi = new ContactAccessorNewApi();

@@ -328,8 +328,8 @@ public class FindMyCarLocationInfoActivity extends TrackedActivity {
 						if (address != null) {
 							// The lookup result is applied through runOnUiThread. A null address
 							// is dropped, and an empty one is only logged. The address is saved
-							// back with MyCarStatus.NONE, whereas new photos and recordings are
-							// saved with SET.
+							// into the stored location with its status kept, so a location still
+							// waiting to be uploaded stays SET.
 							post(new Runnable() {
 								@Override
 								public void run() {
@@ -338,7 +338,7 @@ public class FindMyCarLocationInfoActivity extends TrackedActivity {
 									} else {
 										setCarLocation(address);
 										myCarLocation.setAddress(address);
-										ewhereService.getFindMyCarManager().setMyCarLocation(myCarLocation, MyCarStatus.NONE);
+										ewhereService.getFindMyCarManager().setMyCarAddress(address);
 									}
 								}
 							});

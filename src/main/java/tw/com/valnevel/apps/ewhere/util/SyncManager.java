@@ -577,11 +577,15 @@ public class SyncManager extends SyncDataBase {
 				boolean isRetry = false;
 				synchronized (this) {
 					sLog.d("isCompleted", isCompleted);
-					// isInvalid is cleared only after a clean pass. A setInvalid made during that
-					// pass is cleared too. Those jobs stay QUEUEING until the next setInvalid or a
-					// failed pass.
+					// isInvalid is cleared only after a clean pass, unless a setInvalid made during
+					// that pass left jobs QUEUEING; those run in the next pass.
 					if (isCompleted) {
 						isInvalid = false;
+						for (Job<EWhereService> job : mJobList) {
+							if (job.getStatus() == Status.QUEUEING) {
+								isInvalid = true;
+							}
+						}
 					} else {
 						isRetry = true;
 					}

@@ -171,11 +171,15 @@ public class SignUp {
 		return result("sendRebindEmail", api().sendRebindEmail(mSignupToken, email));
 	}
 
+	/**
+	 * Outside a session (email login, no signup() made) the right code logs the email's account
+	 * in: the answer's getActivateUser() is its user, and newAccount() signs it in.
+	 */
 	public SignUpResponse verifyRebindEmail(String email, String code) {
 		if (TextUtils.isEmpty(code)) {
 			return new SignUpResponse(Reason.MAIL_VERIFY_CODE_EMPTY);
 		}
-		return result("verifyRebindEmail", api().verifyRebindEmail(mSignupToken, email, code));
+		return keepToken(result("verifyRebindEmail", api().verifyRebindEmail(mSignupToken, email, code)));
 	}
 
 	/**
@@ -218,7 +222,13 @@ public class SignUp {
 	 * getActivateUser() is the account's user; its login token is kept for newAccount().
 	 */
 	public SignUpResponse activate() {
-		SignUpResponse response = result("activate", api().activate(mSignupToken));
+		return keepToken(result("activate", api().activate(mSignupToken)));
+	}
+
+	/**
+	 * Keeps the login token of an answer that carries a "user".
+	 */
+	private SignUpResponse keepToken(SignUpResponse response) {
 		JSONObject body = response.isOK() ? response.getBody2JSONObject() : null;
 		if (body != null && body.has("user")) {
 			body.remove("user");
@@ -231,7 +241,7 @@ public class SignUp {
 	 * Signs the activated user in on this device, as a login does: the Android account gets the
 	 * user and the token activate() answered.
 	 *
-	 * @param user the activated user (getActivateUser())
+	 * @param user the activated or mail-verified user (getActivateUser())
 	 * @throws JSONException when the user has no id or name, or nothing was activated
 	 */
 	public void newAccount(JSONObject user) throws JSONException {

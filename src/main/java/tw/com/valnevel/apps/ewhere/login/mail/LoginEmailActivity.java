@@ -195,7 +195,7 @@ public class LoginEmailActivity extends TrackedActivity {
 		// An empty address gets a toast. Otherwise the loading dialog is shown and this screen is
 		// replaced by the verification-mail screen.
 		String email = getMail();
-		SignUpLoginManager.getInstance().getSignUp();
+		SignUpLoginManager.getInstance().getSignUp().setEmail(email);
 		if (TextUtils.isEmpty(email))// Email為空
 		{
 			ToolUtils.makeTextToast(this,
@@ -316,7 +316,6 @@ public class LoginEmailActivity extends TrackedActivity {
 						findViewById(R.id.editText_Email));
 
 				final String accountF = account;
-				mLogin.loginNonblocking(account, password);
 
 				(new Thread(new Runnable() {
 					public void run() {

@@ -208,9 +208,9 @@ public class LoginPhoneNumberBindingActivity extends TrackedActivity  {
 				phone = ToolUtils.phoneNumberFormat(countryCode, phone);
 				
 				TextView phoneName = (TextView) mDialog.findViewById(R.id.textView_DialogPhoneNumber);
-				// Example: code "44" and number "7000" give "+44 7000", before the formatter is
+				// Example: code "+44" and number "7000" give "+44 7000", before the formatter is
 				// applied.
-				phoneName.setText("+"+countryCode + " "+phone);
+				phoneName.setText(countryCode + " "+phone);
 				mDialog.visible();
 			}
 		});

@@ -129,8 +129,8 @@ public class LoginPhoneVerifcationActivity extends TrackedActivity   implements 
           		(ImageButton) findViewById(R.id.imageButton_clearButton));
         
         final SignUp signUp = SignUpLoginManager.getInstance().getSignUp();
-        // Example: country code "44" and number "7000" give "44 7000", without the "+" used on the
-        // binding screen.
+        // Example: country code "+44" and number "7000" give "+44 7000", as on the binding
+        // screen.
         final String phone = signUp.getCountryCode() + " " + signUp.getPhoneNumber();
         Log.d("into phone=["+phone+"]" );
         setPhoneNumber(phone);

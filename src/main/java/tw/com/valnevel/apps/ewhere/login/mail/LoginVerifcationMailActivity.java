@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import tw.com.valnevel.apps.ewhere.R;
 import tw.com.valnevel.apps.ewhere.TrackedActivity;
 import tw.com.valnevel.apps.ewhere.service.EWhereService;
@@ -22,8 +25,9 @@ import tw.com.valnevel.util.ProgressDialog;
 import tw.com.valnevel.util.ToolUtils;
 
 /**
- * First step after email login asked for a verification mail: the user enters the email, has a
- * code mailed to it and types the code back. A verified email goes on to binding a phone number in
+ * First step after email login asked for a verification mail: the code is mailed to the email
+ * confirmed there (or to the one typed here), and the user types it back. The right code logs the
+ * email's account in, as a login does, and the user goes on to binding a phone number in
  * LoginPhoneNumberBindingActivity; cancel returns to LoginEmailActivity.
  */
 public class LoginVerifcationMailActivity extends TrackedActivity {
@@ -53,11 +57,18 @@ public class LoginVerifcationMailActivity extends TrackedActivity {
 		UICallback callback = new UICallback() {
 			@Override
 			public void onReady(EWhereService service) {
-				if (service != null) {
+				if (service != null && mService == null) {
 					mService = service;
+					// A session left from an earlier sign-up is dropped; only the email is kept.
+					String email = SignUpLoginManager.getInstance().getSignUp().getEmail();
+					SignUpLoginManager.getInstance().releaseSignUp();
 					SignUp signup = SignUpLoginManager.getInstance().getSignUp();
+					signup.setEmail(email);
 					initDialog();
 					initView(signup);
+					if (!TextUtils.isEmpty(email)) {
+						findViewById(R.id.button_ResendButton).performClick();
+					}
 				}
 			}
 		};
@@ -140,8 +151,27 @@ public class LoginVerifcationMailActivity extends TrackedActivity {
 					@Override
 					public void run() {
 						SignUpResponse response = signup.verifyRebindEmail(email, getCode());
-						if (response.isOK()) {
+						JSONObject user = response.getActivateUser();
+						if (user != null) {
 							Log.d("mail[" + email + "] verified");
+							try {
+								signup.newAccount(user);
+							} catch (JSONException e) {
+								Log.e("newAccount", e);
+								mProgress.dismissProgress();
+								signup.message().showFailForActivate(LoginVerifcationMailActivity.this, response);
+								return;
+							}
+							mService.syncAll();
+							mService.requestRestartEpnsPush();
+							try {
+								// Stored as a login stores it: the server id moves to "sid".
+								user.put("sid", user.getLong("id"));
+								user.put("id", 0);
+								mService.getDBStoreManager().getEleaDriveStore().createOrUpdateUser(user);
+							} catch (Exception e) {
+								Log.e("store user", e);
+							}
 							mService.getStateMachine().next();
 							Intent intent = new Intent(getApplicationContext(), LoginPhoneNumberBindingActivity.class);
 							startActivity(intent);

@@ -27,6 +27,8 @@ public class ServiceHelper<S extends Service> {
 	private final Class<S> mServiceClass;
 	private S mService;
 	private Object mUICallbackDelegate;
+	/** The current callback once its onReady has run; calls reach no callback before that. */
+	private AndroidBaseCallback<?, S> mReadyCallback;
 
 	public ServiceHelper(Class<S> serviceClass) {
 		mServiceClass = serviceClass;
@@ -90,8 +92,8 @@ public class ServiceHelper<S extends Service> {
 
 	/**
 	 * An object implementing every interface of the callback type that getUICallback() declares.
-	 * Each call is passed on the main thread to the callback that is current then; with no
-	 * callback the call does nothing.
+	 * Each call is passed on the main thread to the callback that is current then, if it has had
+	 * its onReady; otherwise the call does nothing.
 	 */
 	@SuppressWarnings("unchecked")
 	public synchronized <T> T getUICallbackDelegate() {
@@ -125,7 +127,7 @@ public class ServiceHelper<S extends Service> {
 								@Override
 								public void run() {
 									Object callback = mUICallback;
-									if (callback != null) {
+									if (callback != null && callback == mReadyCallback) {
 										try {
 											method.invoke(callback, args);
 										} catch (InvocationTargetException e) {
@@ -160,6 +162,7 @@ public class ServiceHelper<S extends Service> {
 			@Override
 			public void run() {
 				if (mUICallback == callback) {
+					mReadyCallback = callback;
 					callback.onReady(service);
 				}
 			}
