@@ -884,7 +884,8 @@ public class PlacesInTagActivity extends TrackedActivity {
 				Toast.makeText(getApplicationContext(), getString(R.string.enter_a_tag_name), Toast.LENGTH_SHORT).show();
 			} else {
 				// The rename runs on a worker thread. The title and input box take the name
-				// returned by the server. If that name cannot be read, the edit panel stays open.
+				// returned by the server. If that name cannot be read, or the rename was refused
+				// (null), the edit panel stays open.
 				mProgressDialog.show();
 				ToolUtils.hideKeyboardNotAlways(PlacesInTagActivity.this, mEditTagName);
 				new Thread(){
@@ -900,7 +901,7 @@ public class PlacesInTagActivity extends TrackedActivity {
 									mRelativeLayoutTagEdit.setVisibility(View.GONE);
 								}
 							});
-						} catch (JSONException e) {
+						} catch (JSONException | NullPointerException e) {
 							e.printStackTrace();
 						}
 						mProgressDialog.dismiss();

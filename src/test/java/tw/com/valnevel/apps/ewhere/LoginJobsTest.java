@@ -1,5 +1,8 @@
 package tw.com.valnevel.apps.ewhere;
 
+import static tw.com.valnevel.apps.ewhere.Phone.clickLink;
+import static tw.com.valnevel.apps.ewhere.Phone.text;
+import static tw.com.valnevel.apps.ewhere.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,12 +10,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -286,21 +286,5 @@ public class LoginJobsTest {
 			}
 		}
 		return false;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static void clickLink(Activity screen, int id, int index) {
-		TextView view = (TextView) screen.findViewById(id);
-		Spanned text = (Spanned) view.getText();
-		ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
-		Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
-		spans[index].onClick(view);
 	}
 }

@@ -355,6 +355,24 @@ public class Phone {
 		}
 	}
 
+	public static String text(Activity screen, int id) {
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Types into a field of the screen. */
+	public static void type(Activity screen, int id, String text) {
+		((android.widget.EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Taps the index-th link (in text order) of a text view. */
+	public static void clickLink(Activity screen, int id, int index) {
+		android.widget.TextView view = (android.widget.TextView) screen.findViewById(id);
+		android.text.Spanned text = (android.text.Spanned) view.getText();
+		android.text.style.ClickableSpan[] spans = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+		java.util.Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
+		spans[index].onClick(view);
+	}
+
 	/** Presses Back on the screen in front. */
 	public void back() {
 		current().onBackPressed();

@@ -1,5 +1,8 @@
 package tw.com.valnevel.apps.ewhere;
 
+import static tw.com.valnevel.apps.ewhere.Phone.clickLink;
+import static tw.com.valnevel.apps.ewhere.Phone.text;
+import static tw.com.valnevel.apps.ewhere.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +15,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.common.usericon.activity.SignUpSelectUserImageActivity;
 import com.common.usericon.activity.SignUpUserImageEditActivity;
@@ -26,7 +25,6 @@ import com.jess.ui.TwoWayGridView;
 import java.io.File;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -304,21 +302,5 @@ public class SignUpJobsTest {
 		phone.run(300);
 		assertEquals(phone.app.getString(message), ShadowToast.getTextOfLatestToast());
 		assertTrue(phone.current() == screen);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static void clickLink(Activity screen, int id, int index) {
-		TextView view = (TextView) screen.findViewById(id);
-		Spanned text = (Spanned) view.getText();
-		ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
-		Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
-		spans[index].onClick(view);
 	}
 }
