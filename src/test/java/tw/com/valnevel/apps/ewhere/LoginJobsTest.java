@@ -48,14 +48,14 @@ public class LoginJobsTest {
 	@Test
 	public void openFromEzTalkWithAToGo() throws Exception {
 		phone.signIn("Ann", "912000301", "secret1");
-		phone.launch();
+		Activity first = phone.launch();
 		JSONObject togo = new JSONObject("{\"togo\":{\"status\":\"togo\",\"places\":[{\"name\":\"Gate\",\"lat\":25.1,\"lng\":121.6}]}}");
 		long serial = phone.service().getWebAPIManager().getEWhereWebAPI().place20().togoSet(togo)
 				.getBody2JSONObject().getJSONObject("togo").getLong("serial");
 		Bundle bundle = new Bundle();
 		bundle.putLong("togo", serial);
-		Activity main = phone.launch(fromEzTalk(Constants.ACTION_TOGO, bundle));
-		phone.until(() -> phone.current() instanceof EWhereActivity && phone.current() != main, 10000);
+		phone.launch(fromEzTalk(Constants.ACTION_TOGO, bundle));
+		phone.until(() -> phone.current() instanceof EWhereActivity && phone.current() != first, 10000);
 		assertEquals(Constants.ACTION_TOGO, phone.current().getIntent().getAction());
 		assertEquals(serial, phone.current().getFragmentManager().findFragmentById(R.id.realtabcontent).getArguments().getLong("togo"));
 		phone.until(() -> phone.service().getTogo() != null, 10000);

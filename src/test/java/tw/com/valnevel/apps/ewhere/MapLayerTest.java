@@ -156,6 +156,8 @@ public class MapLayerTest {
 		long size = new File(memo[0].getPath()).length();
 		assertTrue(size > 40 * 38 && size < 60 * 38);
 
+		// The manager is a singleton: a screen of an earlier test may still be its player listener.
+		ilbc.setIlbcVoicePlayerListener(null);
 		ilbc.startPlay(memo[0]);
 		phone.until(() -> played.size() >= 40 * 320 && ilbc.isIdle(), 5000);
 		byte[] pcm = played.toByteArray();
