@@ -88,6 +88,7 @@ public class SyncManager extends SyncDataBase {
 		private Function mFunction = null;
 
 		private Status mStatus = Status.INIT;
+		private volatile boolean isQueuedWhileRunning = false;
 		private boolean isCancel = false;
 
 		protected JobCallback mJobCallback = null;
@@ -105,13 +106,16 @@ public class SyncManager extends SyncDataBase {
 		}
 
 		/**
-		 * Only an INIT or IDLE job can be queued. A job that is already QUEUEING or RUNNING keeps
-		 * its status, so queueing a running job has no effect once it finishes and goes IDLE.
+		 * Only an INIT or IDLE job can be queued. A job that is already QUEUEING keeps its status;
+		 * a RUNNING job is queued again when it finishes, since it may have read the data before
+		 * the change that queued it.
 		 */
 		public void queueing() {
 
 			if (mStatus == Status.IDLE || mStatus == Status.INIT) {
 				setStatus(Status.QUEUEING);
+			} else if (mStatus == Status.RUNNING) {
+				isQueuedWhileRunning = true;
 			}
 
 			sLog.d("queueing() job[" + mFunction + "]," + "mStatus[" + mStatus + "]");
@@ -125,7 +129,8 @@ public class SyncManager extends SyncDataBase {
 
 		public void idle() {
 
-			setStatus(Status.IDLE);
+			setStatus(isQueuedWhileRunning ? Status.QUEUEING : Status.IDLE);
+			isQueuedWhileRunning = false;
 			sLog.d("idle() job[" + mFunction + "]," + "mStatus[" + mStatus + "]");
 
 		}
