@@ -307,23 +307,32 @@ class PlaceStore {
 	}
 
 	/**
+	 * The ids listed under each owner: v2.3 as JSON {"<owners>":[{"id","<items>":[{"id","sequence"}]}]},
+	 * v2.2 as <owners>[ownerId][j]=itemId.
+	 */
+	private Map<Long, List<Object[]>> requestedLinks(Req req, String owners, String items) throws JSONException {
+		Map<Long, List<Object[]>> requested = new LinkedHashMap<Long, List<Object[]>>();
+		JSONObject body = req.jsonBody();
+		if (body != null) {
+			JSONArray list = body.optJSONArray(owners);
+			for (int i = 0; list != null && i < list.length(); i++) {
+				JSONObject owner = list.getJSONObject(i);
+				requested.put(owner.optLong("id"), idsWithSequence(owner.optJSONArray(items)));
+			}
+		} else {
+			for (Map.Entry<String, Map<String, String>> entry : req.nested(owners).entrySet()) {
+				requested.put(parseLong(entry.getKey()), idList(new ArrayList<String>(entry.getValue().values())));
+			}
+		}
+		return requested;
+	}
+
+	/**
 	 * Gives each listed place exactly the listed tags: v2.3 as JSON {"places":[{"id","tags":[{"id",
 	 * "sequence"}]}]}, v2.2 as places[placeId][j]=tagId.
 	 */
 	private Reply applyTag(Req req, long userId) throws JSONException {
-		Map<Long, List<Object[]>> requested = new LinkedHashMap<Long, List<Object[]>>();
-		JSONObject body = req.jsonBody();
-		if (body != null) {
-			JSONArray places = body.optJSONArray("places");
-			for (int i = 0; places != null && i < places.length(); i++) {
-				JSONObject place = places.getJSONObject(i);
-				requested.put(place.optLong("id"), idsWithSequence(place.optJSONArray("tags")));
-			}
-		} else {
-			for (Map.Entry<String, Map<String, String>> entry : req.nested("places").entrySet()) {
-				requested.put(parseLong(entry.getKey()), idList(new ArrayList<String>(entry.getValue().values())));
-			}
-		}
+		Map<Long, List<Object[]>> requested = requestedLinks(req, "places", "tags");
 		long now = mServer.tick();
 		JSONArray result = new JSONArray();
 		for (Map.Entry<Long, List<Object[]>> entry : requested.entrySet()) {
@@ -392,19 +401,7 @@ class PlaceStore {
 	 * "sequence"}]}]}, v2.2 as tags[tagId][j]=placeId.
 	 */
 	private Reply tagApplyPlace(Req req, long userId) throws JSONException {
-		Map<Long, List<Object[]>> requested = new LinkedHashMap<Long, List<Object[]>>();
-		JSONObject body = req.jsonBody();
-		if (body != null) {
-			JSONArray tags = body.optJSONArray("tags");
-			for (int i = 0; tags != null && i < tags.length(); i++) {
-				JSONObject tag = tags.getJSONObject(i);
-				requested.put(tag.optLong("id"), idsWithSequence(tag.optJSONArray("places")));
-			}
-		} else {
-			for (Map.Entry<String, Map<String, String>> entry : req.nested("tags").entrySet()) {
-				requested.put(parseLong(entry.getKey()), idList(new ArrayList<String>(entry.getValue().values())));
-			}
-		}
+		Map<Long, List<Object[]>> requested = requestedLinks(req, "tags", "places");
 		long now = mServer.tick();
 		JSONArray result = new JSONArray();
 		for (Map.Entry<Long, List<Object[]>> entry : requested.entrySet()) {
