@@ -1,3 +1,4 @@
+// Stand-in for the car head unit (a device): a TCP peer on loopback that speaks EWMPP frames (see the class comment).
 package headunit;
 
 import java.io.IOException;
