@@ -152,7 +152,7 @@ public class ShareJobsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imageView_shareMessageUnread).getVisibility());
 		fragment(main).getView().findViewById(R.id.relativeLayout_menu).performClick();
 		View badge = main.findViewById(R.id.frameLayout_shareMenuItem).findViewById(R.id.frameLayout_messageIndicator);
-		assertEquals(View.VISIBLE, badge.getVisibility());
+		phone.until(() -> badge.getVisibility() == View.VISIBLE, 5000);
 		assertEquals("1", text(badge, R.id.textView_profileSettingTitle));
 		main.findViewById(R.id.toggleButton_segmentButtonRight).performClick();
 		phone.until(() -> fragment(main) instanceof SentFragment && fragment(main).getView() != null, 5000);
