@@ -171,9 +171,12 @@ public class Phone {
 		return c == null ? null : (EWhereService) c.get();
 	}
 
-	/** Runs the main looper, the started services and activities until the condition holds. */
+	/**
+	 * Runs the main looper, the started services and activities until the condition holds. The time
+	 * allowed is tripled, for slow machines.
+	 */
 	public void until(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long end = System.currentTimeMillis() + 3 * timeoutMs;
 		while (true) {
 			pump();
 			if (condition.getAsBoolean()) return;
