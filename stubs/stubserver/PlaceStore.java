@@ -40,9 +40,15 @@ class PlaceStore {
 	private static final Pattern MYCAR_UPDATE = Pattern.compile("^/v2/mycar/(-?\\d+)/update$");
 	private static final Pattern LAT_LNG = Pattern.compile("(-?\\d{1,3}(?:\\.\\d+)?)\\s*,\\s*(-?\\d{1,3}(?:\\.\\d+)?)");
 
-	private static class Place {
+	/** What places and tags both keep for the sync. */
+	private static class Row {
 		long id;
 		long userId;
+		long updatedAt;
+		boolean removed;
+	}
+
+	private static class Place extends Row {
 		String name;
 		double lat;
 		double lng;
@@ -50,18 +56,12 @@ class PlaceStore {
 		String phone = "";
 		String description = "";
 		long createdAt;
-		long updatedAt;
-		boolean removed;
 	}
 
-	private static class Tag {
-		long id;
-		long userId;
+	private static class Tag extends Row {
 		String name;
 		boolean global;
 		long createdAt;
-		long updatedAt;
-		boolean removed;
 	}
 
 	/**
@@ -459,42 +459,34 @@ class PlaceStore {
 	}
 
 	private Reply placeSync(Req req, long userId) throws JSONException {
-		final long since = req.getLong("updated_at", 0);
-		List<Place> places = new ArrayList<Place>();
-		for (Place place : mPlaces.values()) {
-			if (place.userId == userId && place.updatedAt > since) {
-				places.add(place);
-			}
-		}
-		Collections.sort(places, new Comparator<Place>() {
-			@Override
-			public int compare(Place a, Place b) {
-				return a.updatedAt != b.updatedAt ? Long.compare(a.updatedAt, b.updatedAt) : Long.compare(a.id, b.id);
-			}
-		});
 		JSONArray rows = new JSONArray();
-		for (Place place : LocalServer.page(places, req)) {
+		for (Place place : LocalServer.page(changedSince(mPlaces.values(), userId, req), req)) {
 			rows.put(place.removed ? removedJson(place.id, place.updatedAt) : placeJson(place));
 		}
 		return Reply.json(new JSONObject().put("places", rows));
 	}
 
-	private Reply tagSync(Req req, long userId) throws JSONException {
+	/** The user's rows changed after the request's updated_at, oldest change first (ties by id). */
+	private static <T extends Row> List<T> changedSince(Iterable<T> all, long userId, Req req) {
 		long since = req.getLong("updated_at", 0);
-		List<Tag> tags = new ArrayList<Tag>();
-		for (Tag tag : mTags.values()) {
-			if (tag.userId == userId && tag.updatedAt > since) {
-				tags.add(tag);
+		List<T> rows = new ArrayList<T>();
+		for (T row : all) {
+			if (row.userId == userId && row.updatedAt > since) {
+				rows.add(row);
 			}
 		}
-		Collections.sort(tags, new Comparator<Tag>() {
+		Collections.sort(rows, new Comparator<T>() {
 			@Override
-			public int compare(Tag a, Tag b) {
+			public int compare(T a, T b) {
 				return a.updatedAt != b.updatedAt ? Long.compare(a.updatedAt, b.updatedAt) : Long.compare(a.id, b.id);
 			}
 		});
+		return rows;
+	}
+
+	private Reply tagSync(Req req, long userId) throws JSONException {
 		JSONArray rows = new JSONArray();
-		for (Tag tag : LocalServer.page(tags, req)) {
+		for (Tag tag : LocalServer.page(changedSince(mTags.values(), userId, req), req)) {
 			rows.put(tag.removed ? removedJson(tag.id, tag.updatedAt) : tagJson(tag));
 		}
 		return Reply.json(new JSONObject().put("tags", rows));
