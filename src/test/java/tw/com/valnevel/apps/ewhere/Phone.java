@@ -120,6 +120,7 @@ public class Phone {
 			l.setLongitude(lng);
 			l.setAccuracy(10);
 			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).setProviderEnabled(provider, true);
 			shadowOf(lm).simulateLocation(l);
 		}
@@ -216,7 +217,8 @@ public class Phone {
 				}
 				busy = true;
 			}
-			busy |= dropFinished();
+			// A screen that finishes hands over to a screen it started before the one below comes back.
+			busy |= shadowOf(app).peekNextStartedActivity() != null || dropFinished();
 			if (!busy) return;
 		}
 	}
@@ -259,36 +261,49 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		// As on Android, the screen in front pauses, the new one comes up, and only then are the screens it
+		// hides or removes stopped: the app never counts as in the background in between.
+		ActivityController<? extends Activity> front = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+		if (front != null && mPausedEarly.add(front)) front.pause();
+		List<ActivityController<? extends Activity>> gone = new ArrayList<>();
+		ActivityController<? extends Activity> c = null;
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-			while (!mStack.isEmpty()) finish(mStack.remove(mStack.size() - 1));
+			while (!mStack.isEmpty()) gone.add(mStack.remove(mStack.size() - 1));
 		} else if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
 			for (int i = mStack.size() - 1; i >= 0; i--) {
 				if (mStack.get(i).get().getClass() == cls) {
-					ActivityController<? extends Activity> c = mStack.get(i);
+					c = mStack.remove(i);
 					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-						while (mStack.size() > i + 1) finish(mStack.remove(mStack.size() - 1));
+						while (mStack.size() > i) gone.add(mStack.remove(mStack.size() - 1));
 						if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
 							// Android finishes a standard activity and creates it anew.
-							finish(mStack.remove(i));
-							break;
+							gone.add(c);
+							c = null;
 						}
-					} else {
-						mStack.remove(i);
 					}
-					pauseTop();
-					mStack.add(c);
-					c.newIntent(intent).restart().resume();
-					shown(c.get());
-					return;
+					break;
 				}
 			}
 		}
-		pauseTop();
-		intent.setComponent(cn);
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-		mStack.add(c);
-		c.setup();
+		if (c != null) {
+			mStack.add(c);
+			c.newIntent(intent);
+			// A screen that was only paused resumes; one that was hidden starts again first.
+			if (!mPausedEarly.remove(c)) c.restart();
+			c.resume();
+		} else {
+			intent.setComponent(cn);
+			c = Robolectric.buildActivity(cls, intent);
+			mStack.add(c);
+			c.setup();
+		}
 		shown(c.get());
+		// A finishing screen stays paused until dropFinished takes it off.
+		if (front != null && mStack.contains(front) && front != c && !front.get().isFinishing()) {
+			mPausedEarly.remove(front);
+			front.stop();
+		}
+		for (ActivityController<? extends Activity> g : gone) finish(g);
 	}
 
 	private void shown(Activity activity) {
@@ -304,27 +319,20 @@ public class Phone {
 		}
 	}
 
-	private void pauseTop() {
-		if (!mStack.isEmpty()) {
-			ActivityController<? extends Activity> top = mStack.get(mStack.size() - 1);
-			if (!top.get().isFinishing()) top.pause().stop();
-			// A finishing screen is paused before the next one resumes, as Android does; it is stopped later.
-			else if (mPausedEarly.add(top)) top.pause();
-		}
-	}
-
 	private boolean dropFinished() {
 		boolean changed = false;
 		for (int i = mStack.size() - 1; i >= 0; i--) {
 			if (mStack.get(i).get().isFinishing()) {
 				deliverResult(mStack.get(i).get());
-				boolean top = i == mStack.size() - 1;
-				finish(mStack.remove(i));
-				if (top && !mStack.isEmpty()) {
-					mStack.get(mStack.size() - 1).restart().resume();
+				ActivityController<? extends Activity> c = mStack.remove(i);
+				if (i == mStack.size() && !mStack.isEmpty()) {
+					// As on Android, the finishing screen pauses, the one below comes back, then the first stops.
+					if (mPausedEarly.add(c)) c.pause();
+					mStack.get(i - 1).restart().resume();
 					// The screen coming back is drawn again, as on the device.
-					mStack.get(mStack.size() - 1).get().getWindow().getDecorView().requestLayout();
+					mStack.get(i - 1).get().getWindow().getDecorView().requestLayout();
 				}
+				finish(c);
 				changed = true;
 			}
 		}
@@ -349,10 +357,15 @@ public class Phone {
 
 	/** Whether the service's sync thread waits for work. */
 	public boolean syncIdle() {
+		return syncState() == Thread.State.WAITING;
+	}
+
+	/** The state of the service's sync thread: TIMED_WAITING while it waits to retry a failed pass. */
+	public Thread.State syncState() {
 		try {
 			java.lang.reflect.Field f = tw.com.valnevel.apps.ewhere.util.SyncManager.class.getDeclaredField("mSyncThread");
 			f.setAccessible(true);
-			return ((Thread) f.get(service().getSyncManager())).getState() == Thread.State.WAITING;
+			return ((Thread) f.get(service().getSyncManager())).getState();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -374,6 +387,17 @@ public class Phone {
 		android.text.style.ClickableSpan[] spans = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
 		java.util.Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
 		spans[index].onClick(view);
+	}
+
+	/** Presses Home: the screen in front stops and the app is in the background. */
+	public void home() {
+		mStack.get(mStack.size() - 1).pause().stop();
+	}
+
+	/** Opens the app again from the recent screens. */
+	public void reopen() {
+		mStack.get(mStack.size() - 1).restart().resume();
+		pump();
 	}
 
 	/** Presses Back on the screen in front. */

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import tw.com.valnevel.apps.ezservice.EpnsPushProvider;
 import tw.com.valnevel.contentprovider.eleadrive.EleaDriveStore;
 import tw.com.valnevel.contentprovider.ewhere.EWhereStoreInterface;
 import tw.com.valnevel.ezaccountmanager.ValnevelAccountForPhone;
+import tw.com.valnevel.webapi.ewhere.EWhereWebAPI;
 
 /** K1-K4: the background service, sync, push and staying signed in, through EWhereService as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +166,28 @@ public class ServiceJobsTest {
 		long missed = mine.createPlace("Dock");
 		phone.broadcast(new Intent("tw.com.valnevel.epns.EVENT").putExtra("event", "onCreated"));
 		await(() -> store.getPlaceBySid(missed) != null);
+	}
+
+	@Test
+	public void k3_aSyncThatFailedInTheBackgroundRunsWhenTheAppComesBack() throws Exception {
+		start("912300051");
+		phone.home();
+		assertTrue(phone.service().isBackground());
+		// The phone is offline: nothing listens at the place server's address.
+		EWhereWebAPI api = phone.service().getWebAPIManager().getEWhereWebAPI();
+		String online = api.getBaseUrl();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			api.setBaseUrl("http://127.0.0.1:" + closed.getLocalPort());
+		}
+		long place = mine.createPlace("Pier");
+		push("PLACE", "{}");
+		// The pass fails and waits to retry; in the background the retry then waits for the app.
+		phone.until(() -> phone.syncState() == Thread.State.TIMED_WAITING, 5000);
+		phone.until(phone::syncIdle, 10000);
+		api.setBaseUrl(online);
+		assertNull(store.getPlaceBySid(place));
+		phone.reopen();
+		await(() -> store.getPlaceBySid(place) != null);
 	}
 
 	@Test

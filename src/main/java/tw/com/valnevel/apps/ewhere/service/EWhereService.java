@@ -144,6 +144,9 @@ public class EWhereService extends BaseEWhereService {
 		// The GPS notice flag is cleared each time the app comes to the foreground, so the dialog
 		// may be shown once per foreground session.
 		initIsGpsDialogNoticed();
+		// A sync queued while the app was in the background waits for this.
+		if (mSyncManager != null)
+			checkSyncData();
 		// Queued on ServiceQueue, not run inline. checkLogin() decides between CHECK_LOGIN (leave
 		// for the splash screen if already logged in) and CHECK_LOGOUT (leave for login if the
 		// account was dropped). NON_CHECK does nothing.
