@@ -169,6 +169,8 @@ public class ShareJobsTest {
 		phone.until(() -> "Tea time".equals(text(content, R.id.textView_shareSubject)), 5000);
 		assertEquals("See you", text(content, R.id.textView_Message));
 		assertEquals("Bob", text(content, R.id.textView_selectedUserName));
+		assertTrue(content.findViewById(R.id.textView_selectedUserName).isShown());
+		assertTrue(content.findViewById(R.id.imageView_selectedUserImage).isShown());
 		phone.until(() -> store().getReceivedsUnreadCount() == 0, 5000);
 		assertTrue(firstShare(ann.shares().receivedSync(0, 1, 128).getBody2JSONObject()).getBoolean("is_read"));
 		content.findViewById(R.id.linarLayout_buttonCollect).performClick();
