@@ -81,6 +81,27 @@ public class TagsJobsTest {
 	}
 
 	@Test
+	public void globalTagsShowAsHomeAndWork() throws Exception {
+		s.start("912110210");
+		s.serverTagPlaces(s.serverTagNamed("global_tag_home").getLong("id"), s.serverPlace("Museum", 25.04, 121.51));
+		s.sync();
+		List<String> panel = tagNames(tagPanel(2));
+		panel.sort(null);
+		assertEquals(Arrays.asList("Home", "Work"), panel);
+		s.tap(R.id.frameLayout_navigationMenu_All);
+		s.list(R.id.dragSortlist, 1).getChildAt(0).findViewById(R.id.relativeLayout_root).performClick();
+		s.phone.until(() -> s.screen() instanceof PlaceDetailActivity
+				&& ((android.view.ViewGroup) s.find(R.id.linearLayout_locationTag)).getChildCount() == 1, 5000);
+		assertEquals("Home", ((TextView) ((android.view.ViewGroup) s.find(R.id.linearLayout_locationTag)).getChildAt(0)).getText().toString());
+		s.tap(R.id.toggleButton_more);
+		s.menu(R.id.frameLayout_applyTags);
+		s.phone.until(() -> s.screen() instanceof PlaceApplyTagActivity, 5000);
+		ListView apply = s.list(R.id.listView_tag, 2);
+		PlaceScreens.row(apply, R.id.textView_tagItemName, "Home");
+		PlaceScreens.row(apply, R.id.textView_tagItemName, "Work");
+	}
+
+	@Test
 	public void e1ApplyTagsToOnePlaceAndCreateOneInline() throws Exception {
 		s.start("912110201");
 		s.serverPlace("Museum", 25.04, 121.51);
@@ -153,7 +174,7 @@ public class TagsJobsTest {
 		s.menu(R.id.linearLayout_addTagContent);
 		s.tap(R.id.button_dialogAdd);
 		assertEquals("userTag can not be empty", ShadowToast.getTextOfLatestToast());
-		s.type(R.id.editText_inputboxAddTag, "global_tag_home");
+		s.type(R.id.editText_inputboxAddTag, "Home");
 		s.tap(R.id.button_dialogAdd);
 		s.phone.until(() -> s.phone.app.getString(R.string.tag_has_existed).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertEquals(2, s.api().place22().tagSync(0, 0, 0).getBody2JSONObject().getJSONArray("tags").length());
@@ -163,13 +184,17 @@ public class TagsJobsTest {
 	@Test
 	public void e3ReorderTagsByDragging() throws Exception {
 		s.start("912110204");
-		ListView panel = tagPanel(2);
+		// Tags of the user's own, whose shown names are their names on the server.
+		s.serverTag("Bars");
+		s.serverTag("Parks");
+		s.sync();
+		ListView panel = tagPanel(4);
 		List<String> before = tagNames(panel);
 		tagBar(R.id.toggleButton_more).performClick();
 		s.menu(R.id.linearLayout_orderTagContent);
 		s.drag(panel, 0, 1);
 		List<String> after = Arrays.asList(before.get(1), before.get(0));
-		s.phone.until(() -> tagNames(panel).equals(after), 5000);
+		s.phone.until(() -> tagNames(panel).subList(0, 2).equals(after), 5000);
 		tagBar(R.id.linearLayout_swapDone).performClick();
 		s.phone.until(() -> s.serverTagNamed(after.get(0)).optLong("sequence") > s.serverTagNamed(after.get(1)).optLong("sequence"), 5000);
 	}
@@ -182,12 +207,11 @@ public class TagsJobsTest {
 		s.menu(R.id.linearLayout_deleteTagContent);
 		s.phone.until(() -> s.screen() instanceof TagsToolDeleteActivity, 5000);
 		ListView list = s.list(R.id.listView_tag, 2);
-		String gone = PlaceScreens.text(list.getChildAt(0), R.id.textView_tagItemName);
 		s.touch(list.getChildAt(0));
 		s.tap(R.id.linarLayout_buttonApply);
 		s.tap(R.id.button_dialogDelete);
 		s.phone.until(() -> s.store().getTags().length() == 1, 5000);
-		assertNull(s.serverTagNamed(gone));
+		assertEquals(1, s.server("tags").size());
 	}
 
 	@Test
@@ -198,7 +222,7 @@ public class TagsJobsTest {
 		openTag(tagPanel(3), "Cafes", 0);
 		s.tap(R.id.toggleButton_moreMenu);
 		s.menu(R.id.linearLayout_editTagContent);
-		s.type(R.id.editText_inputboxEditTag, "global_tag_work");
+		s.type(R.id.editText_inputboxEditTag, "Work");
 		s.tap(R.id.button_dialogEdit);
 		s.phone.until(() -> s.phone.app.getString(R.string.tag_has_existed).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertNotNull(s.serverTagNamed("Cafes"));

@@ -849,7 +849,8 @@ public class SyncManager extends SyncDataBase {
 						if (isRemove) {
 							eWhereStore.deleteTagBySids(new long[] { sid });
 						} else {
-							eWhereStore.createOrUpdateTag(jsonObjectUsertag);
+							// The store keeps no is_global, so a global tag is stored under its shown name.
+							eWhereStore.createOrUpdateTag(service.convertPlaceTag(jsonObjectUsertag));
 						}
 					}
 
