@@ -63,12 +63,13 @@ class PlaceScreens {
 
 	/**
 	 * Lets the app sync places and tags, as after a push, until the store holds what the server
-	 * holds: each place and tag with its order rows, and each place in its tags.
+	 * holds: each place and tag with its order rows, and each place in its tags; and no pass still runs
+	 * that would refresh the screens later.
 	 */
 	void sync() {
 		long[] last = { 0 };
 		phone.until(() -> {
-			if (synced()) return true;
+			if (synced() && phone.syncIdle()) return true;
 			// A sync asked for while another runs is dropped, so it is asked for again.
 			if (System.currentTimeMillis() - last[0] > 1000) {
 				last[0] = System.currentTimeMillis();
