@@ -70,7 +70,7 @@ class PlaceScreens {
 		long[] last = { 0 };
 		phone.until(() -> {
 			if (synced() && phone.syncIdle()) return true;
-			// A sync asked for while another runs is dropped, so it is asked for again.
+			// Asked for again each second until the store holds it all, as a push would ask.
 			if (System.currentTimeMillis() - last[0] > 1000) {
 				last[0] = System.currentTimeMillis();
 				phone.service().syncTagAndPlace();
