@@ -166,6 +166,7 @@ public class SignUpSelectUserImageActivity extends TrackedActivity{
     @Override
     protected void onPause() {    
         super.onPause();
+        EWhereService.setCallback(null);
     }
 
     
