@@ -135,7 +135,7 @@ public class AddPOIFragment extends TrackedFragment implements
 
 	private void addPOI(String name, String address, String phone) {
 		// Until onReady has supplied the service, nothing is stored. The toast and back navigation
-		// below run either way, and also after a caught exception.
+		// below run either way, but not after a caught exception.
 		if (mEWhereService != null) {
 
 			EWhereStoreInterface store = mEWhereService.getDBStoreManager()
@@ -159,6 +159,7 @@ public class AddPOIFragment extends TrackedFragment implements
 				mEWhereService.createPlace(obj);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 
 		}
