@@ -667,7 +667,8 @@ private void createThirdPartyNaviUIManager(Activity fromActivity, EWhereService 
 		if (service != null) {
 			try {
 				Log.d("into collect=>[" + place + "]");
-				progress.show();
+				final ProgressDialog dialog = progress;
+				dialog.show();
 				new Thread(){
 
 					@Override
@@ -682,7 +683,7 @@ private void createThirdPartyNaviUIManager(Activity fromActivity, EWhereService 
 							gotoPlacesFragment();
 						}
 						// Dismissed whether or not the place was created.
-						progress.dismissProgress();
+						dialog.dismissProgress();
 					}
 				}.start();
 			} catch (Exception e) {

@@ -461,7 +461,8 @@ public class ContentEditPlaceActivity extends TrackedActivity{
 				final JSONObject collectPlace = new JSONObject(obj.toString());
 				
 				mLog.i("collect", collectPlace);
-				this.progress.show();
+				final ProgressDialog dialog = this.progress;
+				dialog.show();
 	            new Thread(){  
 	                @Override  
 	                public void run() {  
@@ -474,7 +475,7 @@ public class ContentEditPlaceActivity extends TrackedActivity{
 	    					gotoPlacesFragment();
 	    				}
 	                    
-	                	progress.dismissProgress();
+	                	dialog.dismissProgress();
 	                }  
 	            }.start();  
 
