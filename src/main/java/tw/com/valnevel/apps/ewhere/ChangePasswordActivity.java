@@ -207,6 +207,7 @@ public class ChangePasswordActivity extends TrackedActivity{
 			Response res = mEWhereService.getWebAPIManager().getEleaDriveWebAPI().getUser20()
 					.userUpdateViaValnevelOauthClient(null, null, new_password, old_password, null);
 			mResponse = res;
+			msg = null;
 			
 			// 200 means success. 400 means a wrong current password and highlights field 0. Other
 			// codes produce a toast with the code, and a null response gives the connectivity

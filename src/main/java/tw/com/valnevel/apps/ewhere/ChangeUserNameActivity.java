@@ -178,6 +178,7 @@ public class ChangeUserNameActivity extends TrackedActivity {
         int nameLimt = calculateLength(newName);
         if(nameLimt >= Constants.USER_NAME_MIN_LIMIT && nameLimt <= Constants.USER_NAME_MAX_LIMIT){
             mResponse = mEWhereService.getWebAPIManager().getEleaDriveWebAPI().getUser20().userUpdateViaValnevelOauthClient(newName, null, null, null, null);
+            msg = null;
             if (mResponse != null && mResponse.getCode() == 200){// ok
                 return true;
             }else if(mResponse != null && mResponse.getCode() == 400){
