@@ -137,6 +137,20 @@ public class ContactActivity extends Activity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace(); // Avoid crash
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    try {
+                                        progress.dismissProgress();
+                                        if (mEleadriveContactItemDetailsList == null)
+                                            mEleadriveContactItemDetailsList = new ArrayList<ItemDetails>();
+                                        if (mPhoneContactItemDetailsList == null)
+                                            mPhoneContactItemDetailsList = new ArrayList<ItemDetails>();
+                                        ContactActivity.this.reload(1);
+                                    } catch (Exception e) {
+                                        e.printStackTrace(); // Avoid crash
+                                    }
+                                }
+                            });
                         }
                     }
                 }.start();
