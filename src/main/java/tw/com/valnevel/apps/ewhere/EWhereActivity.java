@@ -135,6 +135,7 @@ public class EWhereActivity extends Activity {
 		if ( getIntent().getAction() != null ) {
 			if (Constants.ACTION_TOGO.equals(getIntent().getAction())) {
 				Bundle args = getIntent().getBundleExtra("init_fragment_bundle");
+				currentFragment = null;
 				fragment = changeFragment(initFragment, args);
 			}else{
 				
