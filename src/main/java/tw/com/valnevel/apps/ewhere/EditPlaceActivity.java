@@ -25,10 +25,10 @@ public class EditPlaceActivity extends TrackedActivity {
 		Intent intnet = getIntent();
 		
 		// The fragment receives all of the intent's extras, which may be null, through its
-		// constructor.
+		// constructor. replace also drops a fragment the system restored, whose fields are empty.
 		fragment = new EditExploreFragment(intnet.getExtras());
 		fragment.setMyParent(this);
-		fragmentTransaction.add(R.id.fragment_view, fragment);
+		fragmentTransaction.replace(R.id.fragment_view, fragment);
 		fragmentTransaction.commit();
 
 	}
