@@ -239,6 +239,7 @@ public class ExploreFragment extends TrackedFragment implements FragmentBase<EWh
 					TextView nameTextView = (TextView) convertView.findViewById(R.id.textView_searchResultName);
 					nameTextView.setText(name);
 					TextView addressTextView = (TextView) convertView.findViewById(R.id.textView_searchResultAddress);
+					addressTextView.setVisibility(View.VISIBLE);
 					addressTextView.setText(address);
 				}
 				// The row's JSON object is kept as the view tag.
@@ -2312,10 +2313,21 @@ public class ExploreFragment extends TrackedFragment implements FragmentBase<EWh
 							bb.putString("data", results.toString());
 							msg.setData(bb);
 							msg.sendToTarget();
+						} else {
+							Message msg = mHandler.obtainMessage(MessageWhat.MSG_ON_SEARCH_RESULT.ordinal());
+							Bundle bb = new Bundle();
+							bb.putString("data", "");
+							msg.setData(bb);
+							msg.sendToTarget();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = mHandler.obtainMessage(MessageWhat.MSG_ON_SEARCH_RESULT.ordinal());
+					Bundle bb = new Bundle();
+					bb.putString("data", "");
+					msg.setData(bb);
+					msg.sendToTarget();
 				}
 			}
 		}
