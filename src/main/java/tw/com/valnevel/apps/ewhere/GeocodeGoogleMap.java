@@ -64,7 +64,8 @@ public class GeocodeGoogleMap {
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					return true;
+					ToolUtils.makeTextToast(mContext, mContext.getString(R.string.cannot_resolve_into_a_place));
+					return false;
 				}
 			} else {
 				ToolUtils.makeTextToast(mContext, mContext.getString(R.string.cannot_resolve_into_a_place));
