@@ -111,6 +111,9 @@ public class LoginPhoneNumberActivity extends TrackedActivity {
         TextViewUtils.ClickListener reSignup = new TextViewUtils.ClickListener() {
             @Override
             public void onClick() {
+                if (mService == null) {
+                    return;
+                }
                 mService.getStateMachine().signUp();
                 Intent intent = new Intent(getApplicationContext(), PhoneNumberActivity.class);
                 startActivity(intent);
