@@ -72,7 +72,7 @@ public class PanelGestureYDetector extends LinearLayout implements
 	private boolean isHeaderTouch = false;
 
 	/**
-	 * Target Y computed in doInBackground and read again in onProgressUpdate and onAnimationEnd.
+	 * Target Y computed in onProgressUpdate and read again in onAnimationEnd.
 	 */
 	private int mMoveBottomY = 0; // 該稱為 mMoveTopY
 
@@ -233,6 +233,7 @@ public class PanelGestureYDetector extends LinearLayout implements
 	 */
 	private void move(boolean isOpenContainer) {
 		// The sign of the argument gives the direction: positive moves up, negative moves down.
+		isAnimationFinish = false;
 		new AsynMove().execute(isOpenContainer ? MOVE_HEIGHT : -MOVE_HEIGHT);
 	}
 
@@ -388,14 +389,14 @@ public class PanelGestureYDetector extends LinearLayout implements
 
 		@Override
 		protected Void doInBackground(final Integer... params) {
-			// 算出最終要停駐的位置
-			mMoveBottomY = getBottomMargin(params[0] < 0);
 			this.publishProgress(params);
 			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(final Integer... params) {
+			// 算出最終要停駐的位置
+			mMoveBottomY = getBottomMargin(params[0] < 0);
 			ValueAnimator va;
 			if (params[0] < 0) {
 
@@ -614,6 +615,9 @@ public class PanelGestureYDetector extends LinearLayout implements
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
+
+		if (!isAnimationFinish)
+			return false;
 
 		// GestureDetector gives the velocity in pixels per second. Flings faster than 3000 jump
 		// straight to the top or the bottom.
