@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -571,7 +573,7 @@ public class PlaceApplyTagActivity extends TrackedActivity {
 			for (long tagid : selectItems) {
 				userTags.put(tagid);
 			}
-			showPlaceTags(eWhereService, allTags, userTags);
+			showPlaceTags(eWhereService, eWhereService.getDBStoreManager().getEWhereStore().getTags(), userTags);
 		}
 	}
 	
@@ -693,8 +695,9 @@ public class PlaceApplyTagActivity extends TrackedActivity {
 
 
 	/**
-	 * Runs on the worker thread. The new tag is applied to all edited places and appended to
-	 * placeTags before the UI refresh, so its TagStatus starts as "all".
+	 * Runs on the worker thread. Applying the new tag to all edited places and appending it to
+	 * placeTags are posted to the UI thread ahead of the UI refresh, so its TagStatus starts as
+	 * "all".
 	 */
 	private boolean usertagCreate(String name) {
 		boolean isSuccess = false;
@@ -702,9 +705,14 @@ public class PlaceApplyTagActivity extends TrackedActivity {
 			JSONObject obj = mEWhereService.usertagCreate(name);
 			Log.d("usertagCreate  obj  >>>> " + obj);
 			if (obj != null) {
-				long new_id = obj.optLong("id");
-		        TouchListViewToAddPlace(new_id);
-		        placeTags.add(obj);
+				final long new_id = obj.optLong("id");
+				final JSONObject newTag = obj;
+				runOnUiThread(new Runnable() {
+					public void run() {
+				        TouchListViewToAddPlace(new_id);
+				        placeTags.add(newTag);
+					}
+				});
 				isSuccess = true;
 			}
 		}
@@ -836,10 +844,12 @@ public class PlaceApplyTagActivity extends TrackedActivity {
 	
 	private void replaceFontStyle(final TagView tagView,String keyWord,String tagName) {
 		if (!ToolUtils.isEmpty(keyWord)) {
-			// Pattern.quote makes regex characters in the keyword literal, and (?i) ignores case.
-			// Only the first hit is bolded and $1 keeps the tag's own casing: keyword "caf" on
-			// "Cafe cafe" gives "<b>Caf</b>e cafe".
-			String s = tagName.replaceFirst("(?i)(" + Pattern.quote(keyWord) + ")","<b>$1</b>");
+			// Pattern.quote makes regex characters in the keyword literal, and CASE_INSENSITIVE
+			// ignores case. Only the first hit is bolded and keeps the tag's own casing: keyword
+			// "caf" on "Cafe cafe" gives "<b>Caf</b>e cafe". The rest of the name is HTML-escaped,
+			// so "&" or "<" in it shows as typed.
+			Matcher m = Pattern.compile(Pattern.quote(keyWord), Pattern.CASE_INSENSITIVE).matcher(tagName);
+			String s = m.find() ? TextUtils.htmlEncode(tagName.substring(0, m.start())) + "<b>" + TextUtils.htmlEncode(m.group()) + "</b>" + TextUtils.htmlEncode(tagName.substring(m.end())) : TextUtils.htmlEncode(tagName);
 			tagView.tagTextView.setText(Html.fromHtml(s));
 		} else {
 			tagView.tagTextView.setText(tagName);
@@ -875,6 +885,11 @@ public class PlaceApplyTagActivity extends TrackedActivity {
 	        mTagsWithPlacesManager.removePlaces(tagId);
 	        selectItems.remove(tagId);
 	 		tagView.mListButton.setChecked(false);
+			tagView.mListButton.setVisibility(View.VISIBLE);
+			if (!isSingle) {
+				tagView.mFilterButton.setChecked(false);
+				tagView.mFilterButton.setVisibility(View.GONE);
+			}
 			break;
 		// Rebuilds the tag's original partial set from the stored places, because an earlier pass
 		// through "none" removed every place for this tag.
