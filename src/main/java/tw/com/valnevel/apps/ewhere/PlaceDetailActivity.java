@@ -188,6 +188,12 @@ public class PlaceDetailActivity extends TrackedActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		// A map fetch cancelled in onStop is started again for the stored coordinates.
+		if (mFetchMapImageTask != null && mFetchMapImageTask.isCancelled()) {
+			mFetchMapImageTask = new fetchMapImageTask(mapImage);
+			mFetchMapImageTask.execute(lat, lng);
+		}
 	}
 
 	@Override
@@ -226,8 +232,10 @@ public class PlaceDetailActivity extends TrackedActivity {
 				Intent intent = getIntent();
 				Bundle bundle = intent.getExtras();
 				try {
-					initView(bundle, service);
-					setEditMode(false);
+					if (!isEditMode) {
+						initView(bundle, service);
+						setEditMode(false);
+					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();

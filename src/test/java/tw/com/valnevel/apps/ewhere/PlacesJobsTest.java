@@ -228,7 +228,9 @@ public class PlacesJobsTest {
 		s.phone.until(() -> s.screen() instanceof PlaceDetailActivity, 5000);
 		assertEquals(25.05, s.serverPlaceNamed("Gate").getDouble("lat"), 1e-4);
 		assertEquals(25.05, s.store().getPlaces().getJSONObject(0).getDouble("lat"), 1e-4);
-		// Outside edit mode the preview only shows the place.
+		// Edit mode stays on over the preview. Outside it the preview only shows the place.
+		assertTrue(s.find(R.id.linearLayout_edit).isShown());
+		s.tap(R.id.relativeLayout_back);
 		s.phone.until(() -> !s.find(R.id.linearLayout_edit).isShown(), 5000);
 		s.tap(R.id.imageView_locationMapCapture);
 		s.phone.until(() -> s.screen() instanceof PreviewPlaceActivity && s.map() != null, 5000);
