@@ -378,7 +378,8 @@ public class PlacesFragment extends TrackedFragment implements FragmentBase<EWhe
 			@Override
 			public void onClick(View v) {
 				
-				moveToMarkerWithZoom(mCurrentLocationMarker.getPosition());
+				if (mEZMap != null)
+					moveToMarkerWithZoom(mCurrentLocationMarker.getPosition());
                 doCheckGpsOrStartLocating(finalService);
 			}
 		});
@@ -386,7 +387,8 @@ public class PlacesFragment extends TrackedFragment implements FragmentBase<EWhe
     	mCurrentLocaionImpresission.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				moveToMarkerWithZoom(mCurrentLocationMarker.getPosition());
+				if (mEZMap != null)
+					moveToMarkerWithZoom(mCurrentLocationMarker.getPosition());
                 doCheckGpsOrStartLocating(finalService);
 				
 			}
@@ -957,13 +959,13 @@ public class PlacesFragment extends TrackedFragment implements FragmentBase<EWhe
 			mLinearLayoutSegmentBar.setBackgroundResource(R.drawable.bg_middle_tag_select_display);
 			// If the place load has finished, the empty view reflects the result. If it is still
 			// running, the loading bar is shown instead.
-			if (mRefreshAllPlaceList.getStatus() == AsyncTask.Status.FINISHED) {
+			if (mRefreshAllPlaceList != null && mRefreshAllPlaceList.getStatus() == AsyncTask.Status.FINISHED) {
 				if (mAllPlaces != null && mAllPlaces.size()>0) {
 					mRelativeLayoutFilterPlaceEmpty.setVisibility(View.GONE);
 				} else {
 					mRelativeLayoutFilterPlaceEmpty.setVisibility(View.VISIBLE);
 				}
-			} else if(mRefreshAllPlaceList.getStatus() == AsyncTask.Status.RUNNING){
+			} else if(mRefreshAllPlaceList != null && mRefreshAllPlaceList.getStatus() == AsyncTask.Status.RUNNING){
 				showLoadingBar();
 			}
             mIsAnimationEnd = false;
@@ -1702,6 +1704,7 @@ public class PlacesFragment extends TrackedFragment implements FragmentBase<EWhe
 	                	mListAdapter.notifyDataSetChanged();
 					} else {
 						mRelativeLayoutFilterPlaceEmpty.setVisibility(View.VISIBLE);
+						mListAdapter.notifyDataSetChanged();
 					}
 				}
 			});

@@ -81,6 +81,18 @@ public class TagsJobsTest {
 	}
 
 	@Test
+	public void aTagWithoutPlacesFiltersToAnEmptyList() throws Exception {
+		s.start("912110211");
+		s.serverPlace("A", 25, 121);
+		s.serverTag("Bars");
+		s.sync();
+		PlaceScreens.row(tagPanel(3), R.id.textView_tagFilterItemName, "Bars").findViewById(R.id.frameLayout_tagFilterSelect).performClick();
+		tagBar(R.id.imageButton_apply).performClick();
+		s.phone.until(() -> s.find(R.id.relativeLayout_poiListEmptyContent).isShown(), 5000);
+		s.list(R.id.dragSortlist, 0);
+	}
+
+	@Test
 	public void globalTagsShowAsHomeAndWork() throws Exception {
 		s.start("912110210");
 		s.serverTagPlaces(s.serverTagNamed("global_tag_home").getLong("id"), s.serverPlace("Museum", 25.04, 121.51));
