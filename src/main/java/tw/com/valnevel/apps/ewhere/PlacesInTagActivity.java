@@ -703,6 +703,9 @@ public class PlacesInTagActivity extends TrackedActivity {
 			@Override
 			public void onClick(View v) {
 				popupWindow.dismiss();
+				if (mEWhereService == null) {
+					return;
+				}
 				JSONArray ary = mEWhereService.getDBStoreManager()
 						.getEWhereStore()
 						.getPlaceByExcludeTagSid(usertagId);
@@ -720,6 +723,9 @@ public class PlacesInTagActivity extends TrackedActivity {
 			@Override
 			public void onClick(View  v) {
 				popupWindow.dismiss();
+				if (mEWhereService == null) {
+					return;
+				}
 				JSONArray ary = mEWhereService.getDBStoreManager()
 						.getEWhereStore()
 						.getPlacesByTagSids(new long[]{usertagId});
@@ -1025,7 +1031,6 @@ public class PlacesInTagActivity extends TrackedActivity {
 
 					int count = placeAry.length();
 					if (count > 0) {
-						mPlaces.clear();
 						for (int i = 0; i < placeAry.length(); i++) {
 							try {
 								PlaceItem item = new PlaceItem(usertagId, placeAry.getJSONObject(i));
@@ -1489,7 +1494,7 @@ public class PlacesInTagActivity extends TrackedActivity {
 			long sequence2 = p2.getSequenceValue();
 			// Sorts by sequence value in descending order, so the item with the highest value is
 			// listed first.
-			return sequence1 > sequence2 ? -1 : 1;
+			return sequence1 > sequence2 ? -1 : (sequence1 < sequence2 ? 1 : 0);
 		}
 	}
 
