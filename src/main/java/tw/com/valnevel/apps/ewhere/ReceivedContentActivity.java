@@ -215,9 +215,9 @@ public class ReceivedContentActivity extends TrackedActivity{
 				e.printStackTrace();
 			}
 		}
-		// This expects at least one place. For names A and B the buffer is "A,B," and the text up
-		// to the last comma gives "A,B".
-		return placeStr.substring(0, placeStr.lastIndexOf(","));
+		// For names A and B the buffer is "A,B," and the text up to the last comma gives "A,B"; no
+		// places give "".
+		return placeStr.isEmpty() ? "" : placeStr.substring(0, placeStr.lastIndexOf(","));
 	}
 	
 	public void setPlaces(List<JSONObject> jsonPlaces,JSONArray places_json) throws JSONException {
@@ -310,7 +310,7 @@ public class ReceivedContentActivity extends TrackedActivity{
 					
 					Intent intent = new Intent(ReceivedContentActivity.this, ContentEditPlaceActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("sourceActivity", this.getClass().getSimpleName());
+					bundle.putString("sourceActivity", ReceivedContentActivity.class.getSimpleName());
 					bundle.putBoolean("isSent", false);
 					bundle.putLong("shareId", placeShareId);
 					// This is the adapter's row id for the tapped item, and it is passed along
@@ -351,6 +351,9 @@ public class ReceivedContentActivity extends TrackedActivity{
 						,new Runnable () {
 							@Override
 							public void run() {
+								if (places.isEmpty()) {
+									return;
+								}
 								final JSONObject json = places.get(0);
 								mLog.d("linearLayout_buttonNavi", json);
 								// Navigation is refused without a connected network, and a toast
