@@ -208,7 +208,7 @@ public class SentContentActivity extends TrackedActivity {
 			}
 		}
 		// Cuts the trailing separator, e.g. "A,B," becomes "A,B".
-		return placeStr.substring(0, placeStr.lastIndexOf(","));
+		return placeStr.isEmpty() ? placeStr : placeStr.substring(0, placeStr.lastIndexOf(","));
 	}
 
 	/** Set places. */
@@ -298,7 +298,7 @@ public class SentContentActivity extends TrackedActivity {
 					long shareId = id;
 					Intent intent = new Intent(SentContentActivity.this, ContentEditPlaceActivity.class);
 					Bundle args = new Bundle();
-					args.putString("sourceActivity", this.getClass().getSimpleName());
+					args.putString("sourceActivity", SentContentActivity.class.getSimpleName());
 					args.putBoolean("isSent", true);
 					args.putLong("shareId", placeShareId);
 					args.putLong("id", shareId);
@@ -327,6 +327,9 @@ public class SentContentActivity extends TrackedActivity {
 			if (showSinglePlaceOption) {
 				ViewUtils.setImageViewClickEffect(findViewById(R.id.linearLayout_buttonNavi), (ImageView)findViewById(R.id.imageView_navi), new Runnable() {
 					public void run() {
+						if (places.isEmpty()) {
+							return;
+						}
 						JSONObject json = (JSONObject) places.get(0);
 						mLog.d("linearLayout_buttonNavi", json);
 						if (isInternetConnected() == false) {
