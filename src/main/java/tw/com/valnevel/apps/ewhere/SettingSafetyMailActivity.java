@@ -181,6 +181,8 @@ public class SettingSafetyMailActivity extends TrackedActivity {
                 } else {
                     obj[0] = 0;
                 }
+            } else {
+                obj[0] = -1;
             }
         } else if (response != null) {
             obj[0] = -1;
