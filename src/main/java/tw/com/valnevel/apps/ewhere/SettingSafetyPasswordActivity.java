@@ -213,6 +213,7 @@ public class SettingSafetyPasswordActivity extends TrackedActivity {
 	public boolean updateEmailPassword(String email, String password) {
 
 		boolean ret = true;
+		msg = null;
 
 		Response response = mService.getWebAPIManager()
 				.getEleaDriveWebAPI()
