@@ -226,8 +226,8 @@ public class SettingSafetyPasswordAndMailActivity extends TrackedActivity {
 					showErrorText(2);
 					
 				} else {
-					// For unrecognised codes the error is shown as a toast, and mMsg is left
-					// unchanged.
+					// For unrecognised codes the error is shown as a toast, and mMsg is cleared.
+					mMsg = null;
 					String errorMsg = getString(R.string.unexpected_failure_error_code)
 							+ " "
 							+ ToolUtils.getUnexpectedError(response.getCode(),
