@@ -540,6 +540,9 @@ public class SettingsFragment extends TrackedFragment implements FragmentBase<EW
 	 * mail screen.
 	 */
 	private void setup() {
+		if(mEWhereService == null){
+			return;
+		}
 		Intent intent = null;
 		if(mEWhereService.isCurrentUserSetPassword()){
 			intent = new Intent(getActivity(), SettingSafetyPasswordAndMailActivity.class); 
@@ -564,6 +567,9 @@ public class SettingsFragment extends TrackedFragment implements FragmentBase<EW
 	private View.OnClickListener mLogoutOnClickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
+			if(mEWhereService == null){
+				return;
+			}
 			// Keeps the settings content from taking taps while the dialog is open.
 			mView.findViewById(R.id.linearLayout_settingContent).setClickable(false);
 			// With an email or a password set, the logout confirmation is shown. With neither, the
@@ -667,10 +673,10 @@ public class SettingsFragment extends TrackedFragment implements FragmentBase<EW
 	        	if (resultCode == Activity.RESULT_OK) {
 	                mLog.d("into TalkFragmentTabsActivity onActivityResult data=["+data+"]");
 	    			Activity activity = getActivity();
-	                // This queries all external images with no sort order and takes the last row
-	                // as the photo just taken. Column 0 is the file path and column 1 is _id,
+	                // This queries the row that startCamera inserted for the photo just taken.
+	                // Column 0 is the file path and column 1 is _id,
 	                // following filePathColumn.
-	                Uri selectedImage = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;   
+	                Uri selectedImage = uriMyImage;   
 	                String[] filePathColumn = {MediaStore.Images.Media.DATA,MediaStore.Images.Media._ID};      
 	                Cursor cursor = activity.getContentResolver().
 	                               query(selectedImage,filePathColumn,null,null,null);
