@@ -494,7 +494,7 @@ public class SentFragment extends TrackedListFragment implements FragmentBase<EW
             String username;
             try {
                 name = json.optString(store.getShareSchema().SUBJECT.getName());
-                JSONArray places_json2 = json.getJSONArray("places");
+                JSONArray places_json2 = json.optJSONArray("places") != null ? json.getJSONArray("places") : new JSONArray();
                 // Stored in seconds and converted to milliseconds. For example, 1,500,000,000
                 // becomes 1,500,000,000,000.
                 created_at = json.optLong(store.getShareSchema().CREATED_AT.getName()) * 1000;

@@ -599,9 +599,8 @@ public class ShareRecordDeleteFragment extends TrackedListFragment implements Fr
             
             /*subject NULL時, 顯示去的地點 */
             if(TextUtils.isEmpty(name) || "null".equals(name)) {
-            	// A missing "places" array throws here, so the row keeps whatever a recycled view
-            	// last showed.
-            	name = getPlaceName(json.getJSONArray("places"));
+            	// A missing "places" array gives an empty name.
+            	name = json.optJSONArray("places") != null ? getPlaceName(json.getJSONArray("places")) : "";
             }
             
             EllipsizingTextView nameTextView = (EllipsizingTextView) convertView.findViewById(R.id.textView_shareMessageName);
