@@ -101,8 +101,8 @@ public class TagListAdapter extends BaseAdapter {
         ArrayList<String> items = new ArrayList<String>();
         int size = getCount();
         for (int i = 0; i < size; i++) {
-            // Collects the JSON text of rows that are not checked, found again by id.
-            if (!isChecked(i)) {
+            // Collects the JSON text of rows that are checked, found again by id.
+            if (isChecked(i)) {
                 long id = getItemId(i);
                 JSONObject array = getPlace(id);
                 if (array != null) {
