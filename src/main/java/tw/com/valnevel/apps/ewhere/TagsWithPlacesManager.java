@@ -99,6 +99,7 @@ public class TagsWithPlacesManager {
 		// Inverts tag to places into place to tags, adding a sequence item for each pair. Tags
 		// with no places add nothing. setEWhereService must be called first.
 		PlaceWithTags placeWithTags = new PlaceWithTags();
+		mPlacesMap.clear();
 		
 
 		for(int i=0;i<mMap.size();i++){
