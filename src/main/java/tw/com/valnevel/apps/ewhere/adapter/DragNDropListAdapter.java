@@ -97,6 +97,7 @@ public class DragNDropListAdapter extends ArrayAdapter<PlaceItem> {
         } else {
             convertView.icon.setVisibility(View.VISIBLE);
             convertView.icon2.setVisibility(View.GONE);
+            convertView.mRelativeLayoutTitleCounts.setVisibility(View.GONE);
         }
 
         if (mPlacesFragment.getIsOrderMode()) {
