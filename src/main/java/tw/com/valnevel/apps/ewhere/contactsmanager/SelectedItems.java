@@ -54,10 +54,10 @@ public class SelectedItems extends BaseSelectItems {
 				ary.put(mSelectedItems.keyAt(i), mSelectedItems.valueAt(i));
 			}
 		} else {
-			int ss = (mSelectedItems.size() + 1) - startIndex;
+			int ss = mSelectedItems.size() - startIndex;
 			if (ss < limit)
 				limit = ss;
-			for (int i = startIndex; i < limit; i++) {
+			for (int i = startIndex; i < startIndex + limit; i++) {
 				ary.put(mSelectedItems.keyAt(i), mSelectedItems.valueAt(i));
 			}
 		}
