@@ -52,10 +52,10 @@ public class TempSelectItems extends BaseSelectItems {
 				ary.put(mTempSelecteItems.keyAt(i), mTempSelecteItems.valueAt(i));
 			}
 		} else {
-			int ss = (mTempSelecteItems.size() + 1) - startIndex;
+			int ss = mTempSelecteItems.size() - startIndex;
 			if (ss < limit)
 				limit = ss;
-			for (int i = startIndex; i < limit; i++) {
+			for (int i = startIndex; i < startIndex + limit; i++) {
 				ary.put(mTempSelecteItems.keyAt(i), mTempSelecteItems.valueAt(i));
 			}
 		}
