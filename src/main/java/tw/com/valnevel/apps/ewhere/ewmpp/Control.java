@@ -171,12 +171,14 @@ public class Control implements ProfilesListener, CommandsListener, ConnectionSt
 								Log.d("the connected HEADSET BT device support SPP", device, device.getName());
 								String address = device.getAddress();
 								waitDone.setResult(address);
+								BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
 								waitDone.completeNotify();
 								return;
 							}
 						}
 					}
 				}
+				BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
 			}
 		}, BluetoothProfile.HEADSET);
 		// A connected proxy with no matching device never signals completion, so this waits the
