@@ -121,6 +121,8 @@ public class ShareJobsTest {
 		phone.until(() -> row(form, "Dan") != null && row(form, "Team") != null, 10000);
 		tap(row(form, "Fay"));
 		form.findViewById(R.id.imageButton_searchButton).performClick();
+		((EditText) form.findViewById(R.id.editText_searchBar)).setText("nobody");
+		phone.pump();
 		((EditText) form.findViewById(R.id.editText_searchBar)).setText("dan");
 		phone.pump();
 		assertNull(row(form, "Team"));

@@ -93,6 +93,8 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 
 	private boolean isSearchMode = false;
 
+	private TextWatcher mSearchTextWatcher;
+
 	/**
 	 * Positions are the first list index of each section. Sizes are the counts shown in the
 	 * section headers. reset() clears only the positions.
@@ -349,7 +351,11 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 		/**
 		 * EditText 的變動
 		 */
-		mEditTextSearchBar.addTextChangedListener(new TextWatcher()
+		if (mSearchTextWatcher != null)
+		{
+			mEditTextSearchBar.removeTextChangedListener(mSearchTextWatcher);
+		}
+		mSearchTextWatcher = new TextWatcher()
 		{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -368,7 +374,8 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 			{
 				refreshContactUIwithKeyWord(service);
 			}
-		});
+		};
+		mEditTextSearchBar.addTextChangedListener(mSearchTextWatcher);
 
 		ViewUtils.setImageViewClickEffect(
 			mLinarLayout_buttonSend,
@@ -427,13 +434,30 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 		}
 		mSectionInfo.contactSize = eleadriveContacts.length();
 
-		refreshList(service, contacts);
+		if (isSearchMode)
+		{
+			refreshContactUIwithKeyWord(service);
+		}
+		else
+		{
+			refreshList(service, contacts);
+		}
 
 		/**
 		 * 手機聯絡人
 		 */
 		mRefreshContactList = new AsyncTask<Void, Void, ArrayList<ContactJSONObject>>()
 		{
+			private ArrayList<ContactJSONObject> contactList;
+
+			private ArrayList<ContactJSONObject> phoneList;
+
+			private int groupSize;
+
+			private int contactSize;
+
+			private int phoneSize;
+
 			@Override
 			protected ArrayList<ContactJSONObject> doInBackground(Void... params)
 			{
@@ -455,29 +479,29 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 							e.printStackTrace();
 						}
 					}
-					mSectionInfo.groupSize = groups.length();
+					groupSize = groups.length();
 
 					// 類別:個人帳號
 					JSONArray eleadriveContacts = service.getEleadriveContactsWithoutOfficalAccount();
-					mContactList = new ArrayList<>();
+					contactList = new ArrayList<>();
 					for (int i = 0; i < eleadriveContacts.length(); i++)
 					{
 						try
 						{
 							ContactJSONObject contact = new ContactJSONObject(eleadriveContacts.getJSONObject(i));
-							addContactsToList(service, contacts, contact, mContactList);
+							addContactsToList(service, contacts, contact, contactList);
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
 						}
 					}
-					mSectionInfo.contactSize = eleadriveContacts.length();
+					contactSize = eleadriveContacts.length();
 
 					// 類別:手機聯絡人
 					JSONArray phoneContacts = service.getPhoneContacts(getActivity(), 0);
 
-					mPhoneList = new ArrayList<>();
+					phoneList = new ArrayList<>();
 					for (int i = 0; i < phoneContacts.length(); i++)
 					{
 						// Checked for each phone contact, so a cancel stops a long read early and
@@ -489,14 +513,14 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 						try
 						{
 							ContactJSONObject phoneContact = new ContactJSONObject(phoneContacts.getJSONObject(i));
-							addPhoneContactToList(contacts, phoneContact, mPhoneList);
+							addPhoneContactToList(contacts, phoneContact, phoneList);
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
 						}
 					}
-					mSectionInfo.phoneSize = phoneContacts.length();
+					phoneSize = phoneContacts.length();
 
 					return contacts;
 				}
@@ -513,7 +537,19 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 				{
 					if (contacts != null)
 					{
-						refreshList(service, contacts);
+						mSectionInfo.groupSize = groupSize;
+						mSectionInfo.contactSize = contactSize;
+						mSectionInfo.phoneSize = phoneSize;
+						mContactList = contactList;
+						mPhoneList = phoneList;
+						if (isSearchMode)
+						{
+							refreshContactUIwithKeyWord(service);
+						}
+						else
+						{
+							refreshList(service, contacts);
+						}
 					}
 
 				}
@@ -582,6 +618,10 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 				mNoResults.setVisibility(View.VISIBLE);
 			}
 		}
+		if (mItemAdapter != null)
+		{
+			mItemAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private void refreshContactUIwithKeyWord(EWhereService service)
@@ -633,15 +673,14 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 
 			// 類別:手機聯絡人
 			JSONArray phoneContact = new JSONArray();
-			// An empty keyword searches the full phone list. A keyword searches the list currently
-			// on screen instead.
+			// An empty keyword and a keyword both search the full phone list.
 			if (ToolUtils.isEmpty(keyword))
 			{
 				phoneContact = service.getPhoneContactsByEmailOrPhoneContactName(keyword, mPhoneList);
 			}
 			else
 			{
-				phoneContact = service.getPhoneContactsByEmailOrPhoneContactName(keyword, mContacts);
+				phoneContact = service.getPhoneContactsByEmailOrPhoneContactName(keyword, mPhoneList);
 			}
 
 			for (int j = 0; j < phoneContact.length(); j++)
@@ -681,6 +720,10 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 		super.onResume();
 		mLog.d("into ContactListFragment onResume");
 		EWhereService.setCallback(mUICallback);
+		if (getMyParent() != null)
+		{
+			getMyParent().setActivityOnKeyDownCallback(this);
+		}
 	}
 
 	@Override
