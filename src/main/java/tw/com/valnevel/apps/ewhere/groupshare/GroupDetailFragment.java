@@ -254,6 +254,8 @@ public class GroupDetailFragment extends TrackedFragment implements FragmentBase
         {
                 super.onResume();
                 EWhereService.setCallback(this.mUICallback);
+                if (getMyParent() != null)
+                        getMyParent().setActivityOnKeyDownCallback(this);
         }
 
         public void onStart() {
@@ -262,7 +264,7 @@ public class GroupDetailFragment extends TrackedFragment implements FragmentBase
 
         public void onPause() {
                 super.onPause();
-                if (this.mEWhereService.getCurrentUser() != null) {
+                if ((this.mEWhereService != null) && (this.mEWhereService.getCurrentUser() != null)) {
                         save(this.mEWhereService);
                 }
                 // Clears the service callback so it no longer reaches this fragment while paused.
@@ -390,6 +392,10 @@ public class GroupDetailFragment extends TrackedFragment implements FragmentBase
                 return this.mContacts.size() == this.editedAry.size();
         }
 
+        private int getRemainingVacancy() {
+                return getMyParent().getContactsManager().getVacancy() - (this.editedAry.size() - this.originalAry.size());
+        }
+
         private void setSelectedCount(int count) {
                 this.mTextView_send.setText(String.format(getString(R.string.select_some_contacts), new Object[] { Integer.valueOf(count) }));
         }
@@ -479,7 +485,7 @@ public class GroupDetailFragment extends TrackedFragment implements FragmentBase
                                                 GroupDetailFragment.this.editedAry.remove(key);
                                                 contactView.mListButton.setChecked(false);
                                         }
-                                        else if (GroupDetailFragment.this.getMyParent().getContactsManager().getVacancy() > 0) {
+                                        else if (GroupDetailFragment.this.getRemainingVacancy() > 0) {
                                                 GroupDetailFragment.this.editedAry.put(key, contact);
                                                 contactView.mListButton.setChecked(true);
                                         } else {
@@ -503,10 +509,9 @@ public class GroupDetailFragment extends TrackedFragment implements FragmentBase
                         public boolean onTouch(View v, MotionEvent event) {
                                 boolean result = false;
                                 if (event.getAction() == 1) {
-                                        // Vacancy is checked before either branch. With no free
-                                        // slot a row tap toggles nothing, not even a deselect,
-                                        // while the checkbox listener above still allows removal.
-                                        if (GroupDetailFragment.this.getMyParent().getContactsManager().getVacancy() > 0) {
+                                        // Vacancy, less pending selections, is checked only when
+                                        // adding. A selected row can always be deselected.
+                                        if ((GroupDetailFragment.this.editedAry.get(contact.getUserSid()) != null) || (GroupDetailFragment.this.getRemainingVacancy() > 0)) {
                                                 long key = contact.getUserSid();
 
                                                 if (GroupDetailFragment.this.editedAry.get(key) != null) {
