@@ -1166,6 +1166,8 @@ public class ExploreFragment extends TrackedFragment implements FragmentBase<EWh
 	public void onResume() {
 		super.onResume();
 		sLog.d("onResume()");
+		// The key callback is registered again because onPause sets it to null.
+		getMyParent().setActivityOnKeyDownCallback(this);
 		// The location manager resumes before the callback is registered.
 		mCurrentLocationManager.onResume();
 		EWhereService.setCallback(mUICallback);

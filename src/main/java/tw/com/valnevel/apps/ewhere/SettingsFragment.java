@@ -90,6 +90,8 @@ public class SettingsFragment extends TrackedFragment implements FragmentBase<EW
     @Override
     public void onResume() {
     	super.onResume();
+    	// The key callback is registered again because onPause sets it to null.
+    	getMyParent().setActivityOnKeyDownCallback(this);
         // The service reaches this fragment only through this callback, so onReady comes after
         // resume.
         EWhereService.setCallback(mUICallback);

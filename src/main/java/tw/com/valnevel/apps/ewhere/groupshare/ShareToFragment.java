@@ -128,6 +128,7 @@ public class ShareToFragment extends TrackedFragment implements FragmentBase<Sha
 					mList = bundle.getParcelableArrayList("placeslist");
 				} else if(!bundle.containsKey("places")){
 					getMyParent().finish();
+					return;
 				}
 				
 				// The strings under "places" become mPlaces. An entry that is not valid JSON is
@@ -308,6 +309,7 @@ public class ShareToFragment extends TrackedFragment implements FragmentBase<Sha
 		super.onResume();
 		// The service callback is registered only while resumed. onPause sets it back to null.
 		EWhereService.setCallback(mUICallback);
+		this.getMyParent().setActivityOnKeyDownCallback(this);
 	}
 	
 	@Override
