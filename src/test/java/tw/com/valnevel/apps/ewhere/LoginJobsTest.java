@@ -5,17 +5,20 @@ import static tw.com.valnevel.apps.ewhere.Phone.text;
 import static tw.com.valnevel.apps.ewhere.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -164,6 +167,11 @@ public class LoginJobsTest {
 		String waiting = text(screen, R.id.textView_CountingBackCount);
 		phone.run(1500);
 		assertTrue(!waiting.equals(text(screen, R.id.textView_CountingBackCount)));
+		// The code runs out while the user is in another app: the resend button shows on return.
+		phone.home();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
+		phone.reopen();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.button_ResendButton).getVisibility());
 		type(screen, R.id.editText_VerifyCode, LocalServer.getVerificationCode("+1-2025550103"));
 		screen.findViewById(R.id.imageButton_verifyButton).performClick();
 		Activity verify = screen;

@@ -42,6 +42,20 @@ public class LoginPhoneVerifcationActivity extends TrackedActivity   implements 
 	
     private CountDownTimer mCountDownTimer;
     
+    private volatile boolean mTimeOutPending = false;
+    
+    // Stands in for this activity while it is paused, so a timeOut is kept until onResume.
+    private final CountDownTimer.Listener mPausedListener = new CountDownTimer.Listener() {
+		@Override
+		public void timeOut() {
+			mTimeOutPending = true;
+		}
+
+		@Override
+		public void onChange(long sec) {
+		}
+	};
+    
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) 
@@ -241,6 +255,10 @@ public class LoginPhoneVerifcationActivity extends TrackedActivity   implements 
 		// Timer ticks reach this activity only while it is resumed. After a pause, the label
 		// catches up on the next tick.
 		mCountDownTimer.setListener(this);
+		if (mTimeOutPending) {
+			mTimeOutPending = false;
+			timeOut();
+		}
 		EWhereService.setCallback(this.mUICallback);
 	}
 
@@ -249,7 +267,7 @@ public class LoginPhoneVerifcationActivity extends TrackedActivity   implements 
 	{
 		super.onPause();
 		
-		mCountDownTimer.setListener(null);
+		mCountDownTimer.setListener(mPausedListener);
 		EWhereService.setCallback(null);
 	}
 	
