@@ -15,7 +15,7 @@ public class PositioningStatusDetectorTimer extends Thread{
 	 * Default period is 10 seconds; the first onDetection runs at once, before any sleep.
 	 */
 	private long mSleepTime = 10*1000L;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	PositioningStatusDetectorTimerCallback mPositioningStatusDetectorTimerCallback;
 
 	/**
