@@ -212,7 +212,7 @@ public class PrecissionLocatingManager implements BasePrecissionLocatingManager 
                         //若本身狀態是精確定位, 變更目前狀態
                         mPrecissionLocatingStatus = PrecissionLocatingStatus.IMPRECISE;
                     }
-                    if (!isPrecissionLocatingManagerCallbackEmpty()) {
+                    if (mPositioningStatusDetectorCallback != null) {
                         //發射定位點失效
                         mPositioningStatusDetectorCallback.onLocationInvaild();
                     }
@@ -363,6 +363,9 @@ public class PrecissionLocatingManager implements BasePrecissionLocatingManager 
                 if (isLocationTimeVaild(lastLocation)) {
                     //回傳定位點
                     mPrecissionLocatingManagerCallback.onLocatingSuccess(coverLocationToEZLatLng(lastLocation));
+                } else {
+                    setStatus(PrecissionLocatingStatus.IMPRECISE);
+                    doLocating();
                 }
             } else {
                 //目前是不精確點
@@ -608,7 +611,7 @@ public class PrecissionLocatingManager implements BasePrecissionLocatingManager 
             mPrecissionLocatingStatus = PrecissionLocatingStatus.PRECISE;
         }
         //回傳定位點Callback
-        if (!isPrecissionLocatingManagerCallbackEmpty()) {
+        if (mPositioningStatusDetectorCallback != null) {
             //儲存最後定位點
             setLastKnownLocation(location);
             mPositioningStatusDetectorCallback.onLocationChanged(coverLocationToEZLatLng(location));
