@@ -1,6 +1,7 @@
 package tw.com.valnevel.apps.ewhere.service;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.OnAccountsUpdateListener;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -712,12 +713,13 @@ public abstract class BaseEWhereService extends BaseControlService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the sync thread and unregisters the receiver. If the companion package is still
+        // Stops the sync thread and unregisters the receiver and account listener. If the companion package is still
         // installed, a fresh instance of the service is then started.
         if (mSyncManager != null) {
             mSyncManager.stopSyncDataThread();
         }
         unregisterNewworkReceiver();
+        AccountManager.get(mApplicationContext).removeOnAccountsUpdatedListener(mOnAccountsUpdateListener);
         if (ToolUtils.isInsatlledApp(this, Constants.PACKAGENAME_EZSERVICE, Constants.VERSIONCODE_EZSERVICE)) {
             restartService(mApplicationContext, EWhereService.class);
         } else {
