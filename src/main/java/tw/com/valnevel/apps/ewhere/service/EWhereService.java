@@ -422,9 +422,8 @@ public class EWhereService extends BaseEWhereService {
 		// forward instead of stacking a new one.
 		intent.addFlags(131072);
 		// This pending intent and the one in showMyCarAvnSetNotification have the same component
-		// and request code 0, so FLAG_UPDATE_CURRENT lets whichever is built last set
-		// "init_fragment" for both.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// but different request codes, so each keeps its own "init_fragment".
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = mReceivedPlaceNotificationManager.generateNotificationCompatBuilder()
 				.setTicker(notifiSubject)
 				.setSmallIcon(R.drawable.icon_ewhere_notification)
@@ -983,14 +982,16 @@ public class EWhereService extends BaseEWhereService {
 			@Override
 			public void run() {
 				// A dialog created on a thread without a Looper throws, so this thread prepares
-				// one. loop() then dispatches the dialog's events and does not return while the
-				// loop runs.
+				// one. loop() then dispatches the dialog's events until OK quits it.
 				Looper.prepare();
 				AlertDialog alert = ToolUtils.createAlert(context, "", getString(R.string.the_accesstoken_has_expired),
 						getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								// Dismissed first: quitting drops the dismiss the dialog has queued.
+								dialog.dismiss();
+								Looper.myLooper().quit();
 								getUICallbackDelegate().finish();
 								Intent launchIntent = new Intent(getApplicationContext(), LoginActivity.class);
 								launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
