@@ -3,6 +3,8 @@ package tw.com.valnevel.apps.ewhere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,14 @@ public class LaunchTest {
 		Phone phone = new Phone();
 		phone.signIn("Ann", "912000001", "secret1");
 		assertTrue(phone.launch() instanceof EWhereActivity);
+	}
+
+	@Test
+	public void aServiceThatStoppedForWantOfTheCompanionAppStartsAgainWithTheApp() {
+		Phone phone = new Phone(false);
+		phone.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		phone.installCompanionApp();
+		assertTrue(phone.launch() instanceof LoginActivity);
 	}
 
 	@Test

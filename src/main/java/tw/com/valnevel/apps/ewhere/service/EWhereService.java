@@ -847,6 +847,7 @@ public class EWhereService extends BaseEWhereService {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		sHelper.onDestroy(this);
 
 		if (mEWhereEWMPP != null) {
 			mEWhereEWMPP.onDestroy();

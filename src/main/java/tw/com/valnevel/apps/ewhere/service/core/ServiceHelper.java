@@ -49,6 +49,17 @@ public class ServiceHelper<S extends Service> {
 	}
 
 	/**
+	 * Called by the service when it is destroyed, so that the next callback starts a new one.
+	 */
+	public void onDestroy(S service) {
+		synchronized (this) {
+			if (mService == service) {
+				mService = null;
+			}
+		}
+	}
+
+	/**
 	 * Makes the callback the current one (null clears it). If the service runs, the callback gets
 	 * onReady; otherwise the service is started from the callback's parent and onReady follows
 	 * its creation.
