@@ -1006,8 +1006,8 @@ public class SequenceManager {
     public class NewTagPlacesPriorityComparator implements Comparator<JSONObject> {
 
         /**
-         * Larger sequence sorts first. A missing or unreadable "sequence" counts as 0, and a value
-         * already read for o1 is kept.
+         * Larger sequence sorts first. A missing or unreadable "sequence" counts as 0 for that
+         * object alone.
          */
         @Override
         public int compare(JSONObject o1, JSONObject o2) {
@@ -1016,12 +1016,16 @@ public class SequenceManager {
             long o2Sequence = 0;
             try {
                 o1Sequence = o1.getLong("sequence");
+            } catch (JSONException t) {
+                t.printStackTrace();
+            }
+            try {
                 o2Sequence = o2.getLong("sequence");
             } catch (JSONException t) {
                 t.printStackTrace();
             }
-            // Equal values never return 0, so ties have no fixed order between the two objects.
-            return o1Sequence > o2Sequence ? -1 : 1;
+            // Equal values return 0, so ties keep their existing order.
+            return o1Sequence > o2Sequence ? -1 : (o1Sequence < o2Sequence ? 1 : 0);
         }
 
     }
