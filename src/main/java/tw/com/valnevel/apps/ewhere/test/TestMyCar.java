@@ -91,8 +91,8 @@ public class TestMyCar extends ServiceTestCase<EWhereService>{
 
       // location
       locationJson.put("client_created_at", System.currentTimeMillis());
-      locationJson.put("lat", "121.56317252666");
-      locationJson.put("lng", "25.033086326202");
+      locationJson.put("lat", "25.033086326202");
+      locationJson.put("lng", "121.56317252666");
       locationJson.put("created_at", 1473298422);
       locationJson.put("updated_at", null);
       locationJson.put("set_from", "avn");
@@ -149,8 +149,8 @@ public class TestMyCar extends ServiceTestCase<EWhereService>{
 
       // location
       locationJson.put("client_created_at", "1473331053775");
-      locationJson.put("lat", "121.56317252668");
-      locationJson.put("lng", "25.033086326204");
+      locationJson.put("lat", "25.033086326204");
+      locationJson.put("lng", "121.56317252668");
       locationJson.put("created_at", 1473298424);
       locationJson.put("updated_at", 3);
       locationJson.put("set_from", "avn_old_3");
