@@ -826,7 +826,7 @@ public class FindMyCarEditParkingPointActivity extends TrackedActivity {
 
 		EZLatLng ezLatLng = new EZLatLng(lat, lng);
 
-		if (status != null) {
+		if (status != null && mEZMap != null) {
 			// "acc_off" gets the colored pin; every other non-null status gets the gray one.
 			mMyCarMarker = status.equals("acc_off") ? mEZMap.addMarker(ezLatLng,
 					R.drawable.graphicsimg_map_fmc_pin) : mEZMap.addMarker(ezLatLng,
