@@ -387,7 +387,9 @@ public class FindMyCarLocationInfoActivity extends TrackedActivity {
 				mMaxSeconds = myCarVoice.getDuration() / 1000;
 				mVoiceRecordView.getIlbcManager().stopPlay();
 				// Any current playback is stopped first, so only one stream plays at a time.
-				mVoiceRecordView.getIlbcManager().startPlay(Uri.parse(myCarVoice.getUrl()), 1L);
+				File voiceFile = myCarVoice.getVoiceFile();
+				Uri voiceUri = voiceFile != null ? Uri.fromFile(voiceFile) : Uri.parse(myCarVoice.getUrl());
+				mVoiceRecordView.getIlbcManager().startPlay(voiceUri, 1L);
 			}
 		}
 	}
