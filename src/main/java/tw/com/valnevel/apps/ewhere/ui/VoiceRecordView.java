@@ -144,7 +144,7 @@ public class VoiceRecordView extends BaseComponentView<FindMyCarLocationInfoActi
 					mImageViewRecordStop.setPressed(false);
 					// Releasing inside the content area finishes the recording. Outside it, the
 					// recording is cancelled only if the last move flagged cancel and recording is
-					// still running; otherwise the flag is cleared.
+					// still running; the flag is cleared either way.
 					if (isViewContains(mLinearLayoutDialogRecordFunctionContent,
 							(int) event.getRawX(), (int) event.getRawY())) {
 						sLog.i("stopRecord");
@@ -154,6 +154,7 @@ public class VoiceRecordView extends BaseComponentView<FindMyCarLocationInfoActi
 						if (isRecordCancel
 								&& mIlbcManager.isRecording()) {
 							mIlbcManager.cancelRecord();
+							isRecordCancel = false;
 							ToolUtils.makeTextToast(mContext, mParent
 									.getString(R.string.ewhere_findmycar_record_cancel_toast));
 						} else
