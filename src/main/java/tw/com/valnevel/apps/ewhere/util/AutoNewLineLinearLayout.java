@@ -71,7 +71,7 @@ public class AutoNewLineLinearLayout extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int offsetX = 0;
+		int offsetX = padding;
 		row = 1;
 		int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
@@ -85,7 +85,7 @@ public class AutoNewLineLinearLayout extends ViewGroup {
 			int width = childView.getMeasuredWidth();
 			if(offsetX + width + childMargin * 2 > formWidth - padding * 2) {
 				row += 1;
-				offsetX = 0;
+				offsetX = padding;
 			}
 			offsetX += width + childMargin * 2;
 			if (i == 0)
