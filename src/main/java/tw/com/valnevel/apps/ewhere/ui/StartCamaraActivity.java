@@ -25,7 +25,10 @@ public class StartCamaraActivity extends CameraIntentHelperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start_camara);
 
-		startCameraIntent();
+		// A screen the system recreated waits for the camera it had already opened.
+		if (savedInstanceState == null) {
+			startCameraIntent();
+		}
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -44,6 +45,20 @@ public abstract class CameraIntentHelperActivity extends Activity {
 
 	protected void onPhotoUriNotFound() {
 		sLog.w("photo not found, expected at", preDefinedCameraUri);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("preDefinedCameraUri", preDefinedCameraUri);
+		outState.putLong("cameraStartedSeconds", mCameraStartedSeconds);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		preDefinedCameraUri = savedInstanceState.getParcelable("preDefinedCameraUri");
+		mCameraStartedSeconds = savedInstanceState.getLong("cameraStartedSeconds");
 	}
 
 	protected void startCameraIntent() {
