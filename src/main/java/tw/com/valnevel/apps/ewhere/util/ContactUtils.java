@@ -43,6 +43,7 @@ public class ContactUtils {
             
             contacts.add(contact);
         }   		
+		c.close();
 		return contacts;		
 	}
 			
