@@ -66,7 +66,7 @@ public class SyncManager extends SyncDataBase {
 
 	/**
 	 * A job's life cycle is INIT, then QUEUEING, then RUNNING, then IDLE. It goes back to QUEUEING
-	 * only through queueing().
+	 * through queueing(), or when its run fails.
 	 */
 	protected enum Status {
 		INIT //
@@ -110,7 +110,7 @@ public class SyncManager extends SyncDataBase {
 		 * a RUNNING job is queued again when it finishes, since it may have read the data before
 		 * the change that queued it.
 		 */
-		public void queueing() {
+		public synchronized void queueing() {
 
 			if (mStatus == Status.IDLE || mStatus == Status.INIT) {
 				setStatus(Status.QUEUEING);
@@ -127,9 +127,9 @@ public class SyncManager extends SyncDataBase {
 			sLog.d("running() job[" + mFunction + "]," + "mStatus[" + mStatus + "]");
 		}
 
-		public void idle() {
+		public synchronized void idle() {
 
-			setStatus(isQueuedWhileRunning ? Status.QUEUEING : Status.IDLE);
+			setStatus(isQueuedWhileRunning || !isCompleted ? Status.QUEUEING : Status.IDLE);
 			isQueuedWhileRunning = false;
 			sLog.d("idle() job[" + mFunction + "]," + "mStatus[" + mStatus + "]");
 
@@ -571,6 +571,9 @@ public class SyncManager extends SyncDataBase {
 						}
 						sLog.d("wakeup");
 					}
+					if (!isRunSyncThread) {
+						break;
+					}
 				}
 
 				sLog.d("run");
@@ -596,7 +599,7 @@ public class SyncManager extends SyncDataBase {
 					}
 				}
 
-				// A failed job has already gone back to IDLE. The retry pass runs only the jobs
+				// A failed job has already gone back to QUEUEING. The retry pass runs only the jobs
 				// still QUEUEING.
 				if (isRetry) {
 					try {
