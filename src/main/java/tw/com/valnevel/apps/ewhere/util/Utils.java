@@ -269,7 +269,8 @@ public final class Utils {
 			int mod = num % 1000;
 			int div = num / 1000;
 			if(mod > 0){
-				numStr.append(mod);
+				numStr.append(div);
+				numStr.append("K");
 			} else {
 				numStr.append(div);
 				numStr.append("K");
