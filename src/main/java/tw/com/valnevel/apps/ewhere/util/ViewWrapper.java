@@ -311,7 +311,7 @@ public class ViewWrapper {
 			mAnimationViews.put(id, view);
 		}
         
-        view.setAnimation(animation);
+        view.startAnimation(animation);
 	}
 	
 	/**
