@@ -301,6 +301,9 @@ public class AMapMapAdapter extends Fragment implements EZMap{
     public void onDestroy(){
         sLog.d("onDestroy");
         super.onDestroy();
+        if (mCompassManager != null && mCompassManager.isCompassListenerRegisted()) {
+            mCompassManager.unRegisterCompassListener();
+        }
         try {
             mMapView.onDestroy();
         } catch (Exception e) {
@@ -817,7 +820,7 @@ public class AMapMapAdapter extends Fragment implements EZMap{
         String url = URL_MAPS_API_STATICMAP + "?&size=" +size+"&key="+apiKey;
         if (locations.size() > 0) {
             EZLatLng center = getCenterLatLng(locations);
-            url += "&location=" + center.lat + "," + center.lng;
+            url += "&location=" + center.lng + "," + center.lat;
 
             // 自定義URL 圖示
             if (iconUrl != null) {
@@ -830,7 +833,7 @@ public class AMapMapAdapter extends Fragment implements EZMap{
             // Points are joined with ";" and no trailing separator, for example "a;b;c".
             for (int i = 0; i < locations.size(); i++) {
                 EZLatLng ezLatLng = locations.get(i);
-                url += ezLatLng.lat + "," + ezLatLng.lng;
+                url += ezLatLng.lng + "," + ezLatLng.lat;
                 if (i < (locations.size() - 1)) {
                     url += ";";
                 }
@@ -1068,7 +1071,7 @@ public class AMapMapAdapter extends Fragment implements EZMap{
         
     /**
      * The highest-priority lock pauses compass rotates during the 200 ms pan. The shared callback
-     * releases it in onFinish while rotation mode is on.
+     * releases it in onFinish while rotation mode is on, and in onCancel.
      */
     @Override
     public void changeRotateModeCenterPoint(EZLatLng targetLatLng) {
@@ -1254,6 +1257,9 @@ public class AMapMapAdapter extends Fragment implements EZMap{
                     mMapRotateStatus.setIsFirstRotate(false);
                     mMapRotateStatus.setIsProcessLock(false);
                 }         
+                if(mMapRotateStatus.isHighestPriorityAnimationLock()){
+                    mMapRotateStatus.setIsHighestPriorityAnimationLock(false);
+                }
             }                   
         };
         
@@ -1381,6 +1387,7 @@ public class AMapMapAdapter extends Fragment implements EZMap{
   
         public void doNext(){
             if(mRotateNext != null){
+                mAMapAdapterRotateNext = mRotateNext;
                 mRotateNext.exec();
             }else{
                 mAMapAdapterRotateNext = null;
