@@ -167,7 +167,7 @@ public class AMapParseIntent {
         // Searches within 200 metres of the point, taken in AMap coordinates; a blocking network
         // call.
         RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(lat, lng), 200, GeocodeSearch.AMAP);
-        String address = null;
+        String address = "";
         RegeocodeAddress regeocodeAddress = null;
         try {
             regeocodeAddress = geocoderSearch.getFromLocation(query);
