@@ -189,7 +189,7 @@ public class GoogleMapAdapter extends Fragment implements EZMap {
 			} else {
 				builder.zoom(18);
 			}
-			if (builder.build() == null) {
+			if (ezmapOptions.getEZLatLng() == null) {
 				sLog.w("builder.build() is null!!!");
 			} else {
 				options.camera(builder.build());
@@ -260,6 +260,9 @@ public class GoogleMapAdapter extends Fragment implements EZMap {
 	public void onDestroy() {
 		sLog.d("onDestroy");
 		super.onDestroy();
+		if (mCompassManager != null && mCompassManager.isCompassListenerRegisted()) {
+			mCompassManager.unRegisterCompassListener();
+		}
 		try {
 			mMapView.onDestroy();
 		} catch (Exception e) {
@@ -469,7 +472,9 @@ public class GoogleMapAdapter extends Fragment implements EZMap {
 									}
 								} catch (InterruptedException e) {
 								}
-								positionChangedThread = null;
+								if (positionChangedThread == this) {
+									positionChangedThread = null;
+								}
 							}
 						};
 						try {
@@ -1092,7 +1097,7 @@ public class GoogleMapAdapter extends Fragment implements EZMap {
 
 	/**
 	 * The priority lock blocks compass rotation during the 200 ms recentring. The shared rotate
-	 * callback releases it on finish while rotate mode is on.
+	 * callback releases it on finish while rotate mode is on, and on cancel.
 	 */
 	@Override
 	public void changeRotateModeCenterPoint(EZLatLng targetLatLng) {
@@ -1255,6 +1260,9 @@ public class GoogleMapAdapter extends Fragment implements EZMap {
 					mMapRotateStatus.setIsFirstRotate(false);
 					mMapRotateStatus.setIsProcessLock(false);
 				}
+				if (mMapRotateStatus.isHighestPriorityAnimationLock()) {
+					mMapRotateStatus.setIsHighestPriorityAnimationLock(false);
+				}
 			}
 		};
 
@@ -1362,6 +1370,7 @@ public class GoogleMapAdapter extends Fragment implements EZMap {
 
 		public void doNext() {
 			if (mRotateNext != null) {
+				mGoogleMapAdapterRotateNext = mRotateNext;
 				mRotateNext.exec();
 			}else{
 				mGoogleMapAdapterRotateNext = null;
