@@ -153,7 +153,7 @@ public class GoogleMapInfoLoaderAlpha {
                     }
                     String values = latlng.get(HTML_META_ITEMPROP_IMAGE_CENTER).get(0);
                     String[] data = values.split(",");
-                    if (data.length < 1) {
+                    if (data.length < 2) {
                         break;
                     }
                     json.put("lat", data[0]);
