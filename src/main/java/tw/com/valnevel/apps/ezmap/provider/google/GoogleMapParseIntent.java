@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,9 +80,9 @@ public class GoogleMapParseIntent {
                         double lat = location.optDouble("lat");
                         double lng = location.optDouble("lng");
 
-                        // name is read as a regular expression; its first match is removed so the
+                        // name is matched as literal text; its first occurrence is removed so the
                         // address does not repeat the place name.
-                        if (name != null) formatted_address = formatted_address.replaceFirst(name, "");
+                        if (name != null) formatted_address = formatted_address.replaceFirst(Pattern.quote(name), "");
 
                         json = new JSONObject();
                         json.put("name", name);
@@ -135,7 +136,7 @@ public class GoogleMapParseIntent {
 				if (request.getStatusCode() == 200) {
 					JSONObject shortUrlJson = request.getResultJSON();
 					String longUrl = shortUrlJson.optString("longUrl");
-                    longUrl = longUrl.replaceFirst("http", "https");
+                    longUrl = longUrl.replaceFirst("^http:", "https:");
 
                     // Joined with '&', so the expanded URL is expected to carry a query already.
                     longUrl = longUrl + "&hl=" + lang;
@@ -151,6 +152,9 @@ public class GoogleMapParseIntent {
                     Log.d("resultString >>>" + resultString);
 
                     // Any prefix before the first '{' is dropped before parsing.
+                    if (resultString.indexOf("{") == -1) {
+                        return false;
+                    }
                     resultString = resultString.substring(resultString.indexOf("{"));
 
 					JSONObject jsonResult = new JSONObject(resultString);
@@ -194,7 +198,7 @@ public class GoogleMapParseIntent {
             if (url == null || url.indexOf("http") == -1) {
                 continue;
             }
-            url = url+"?hl="+lang;
+            url = url+(url.indexOf('?') != -1 ? "&" : "?")+"hl="+lang;
             String mapHtml = mGoogleMapInfoLoader.downloadMap(url);
             Log.d("into expandShortUrlInfo url=>["+url+"],isVerifyGoogleMapHost =["+mGoogleMapInfoLoader.verifyGoogleMapHost()+"]");
             if (!TextUtils.isEmpty(mapHtml)) {
