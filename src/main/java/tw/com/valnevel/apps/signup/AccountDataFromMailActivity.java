@@ -174,6 +174,8 @@ import tw.com.valnevel.util.ToolUtils;
                                     } catch (JSONException e)
                                     {
                                         e.printStackTrace();
+                                        mProgress.dismissProgress();
+                                        signup.message().showFailForMail(AccountDataFromMailActivity.this, response);
                                     }
                                 } else
                                 {
