@@ -267,8 +267,12 @@ public class AccountDataFromPasswordActivity extends TrackedActivity {
                         startActivity(intent);
                         finish();
                     } catch (JSONException e) {
-                        // On a JSONException nothing else happens: no message and no navigation.
+                        // On a JSONException the progress is dismissed and the activation failure
+                        // is shown; there is no navigation.
                         e.printStackTrace();
+                        mProgress.dismissProgress();
+                        signup.message().showFailForActivate(
+                                AccountDataFromPasswordActivity.this, response);
                     }
                 }
             }
