@@ -133,9 +133,12 @@ public class AccountSafetyMailActivity extends TrackedActivity {
                                     startActivity(intent);
                                     finish();
                                 } catch (JSONException e) {
-                                    // On a JSONException nothing else happens: no message and no
-                                    // navigation.
+                                    // On a JSONException the progress closes and the activate
+                                    // failure message is shown.
                                     e.printStackTrace();
+                                    mProgress.dismissProgress();
+                                    signup.message().showFailForActivate(
+                                            AccountSafetyMailActivity.this, response);
                                 }
                             } else {
                                 mProgress.dismissProgress();
