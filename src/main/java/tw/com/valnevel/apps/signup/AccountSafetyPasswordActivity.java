@@ -126,6 +126,8 @@ public class AccountSafetyPasswordActivity extends TrackedActivity {
                                             finish();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            mProgress.dismissProgress();
+                                            signup.message().showFailForActivate(AccountSafetyPasswordActivity.this, r);
                                         }
                                     } else {
                                         mProgress.dismissProgress();
