@@ -63,6 +63,9 @@ public class ProfileActivity extends TrackedActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			uriMyImage = savedInstanceState.getParcelable("uriMyImage");
+		}
 		setContentView(R.layout.signup_profile);
 		
 		mDialog = new ViewWrapper(this, R.id.relativeLayout_VerifyAgainDialog);
@@ -247,6 +250,12 @@ public class ProfileActivity extends TrackedActivity {
 	protected void onPause() {
 		super.onPause();
 		EWhereService.setCallback(null);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("uriMyImage", uriMyImage);
 	}
 
 	@Override
