@@ -236,6 +236,8 @@ public class ResetPasswordActivity extends TrackedActivity{
                         finish();
                      } catch (JSONException e) {
                         e.printStackTrace();
+                        mProgress.dismissProgress();
+                        signup.message().showFailForActivate(ResetPasswordActivity.this, response);
                      }
                   } else {
                      mProgress.dismissProgress();
@@ -287,7 +289,8 @@ public class ResetPasswordActivity extends TrackedActivity{
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // BACK
       if (keyCode == KeyEvent.KEYCODE_BACK) {
-         return false;
+         mDialogGoBack.visible();
+         return true;
       }
       return true;
    }
