@@ -106,9 +106,12 @@ public class ValneVelSchemeServiceUtils {
         if (!TextUtils.isEmpty(path)) {
             String[] paths = path.split("[/]");
             if (paths != null && paths.length > 2) {
-                // A second segment that is not a number makes Long.valueOf throw
-                // NumberFormatException out of doSchemeDecode.
-                parameter = Long.valueOf(paths[2]);
+                // A second segment that is not a number leaves the parameter null.
+                try {
+                    parameter = Long.valueOf(paths[2]);
+                } catch (NumberFormatException e) {
+                    parameter = null;
+                }
             }
         }
         return parameter;
