@@ -72,7 +72,7 @@ public class Addition extends BaseMoObject {
     }
 
     public long getTargetMessageId() {
-        return mTargetMessageId;
+        return mTargetMessageId == null ? 0 : mTargetMessageId;
     }
 
     public void setTargetMessageId(long targetMessageId) {
@@ -97,7 +97,7 @@ public class Addition extends BaseMoObject {
 
 
     public int getCountdownTime() {
-        return mCountdownTime;
+        return mCountdownTime == null ? 0 : mCountdownTime;
     }
 
 
@@ -158,9 +158,13 @@ public class Addition extends BaseMoObject {
             if(mConfirmUserIds == null){
                 jo.put("confirm_user_ids", new JSONArray());
             }else{
-                // If the text is not a JSON array, the exception is caught and countdown_time is
-                // not written.
-                jo.put("confirm_user_ids", new JSONArray(mConfirmUserIds));
+                // If the text is not a JSON array, the exception is printed and [] is written.
+                try {
+                    jo.put("confirm_user_ids", new JSONArray(mConfirmUserIds));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    jo.put("confirm_user_ids", new JSONArray());
+                }
             }
             jo.put("countdown_time", mCountdownTime);
         } catch (JSONException e) {
