@@ -162,7 +162,7 @@ public class MoMessage extends BaseMoObject {
     }
 
     public long getUpdatedAt() {
-        return mUpdatedAt;
+        return mUpdatedAt != null ? mUpdatedAt : 0;
     }
 
     public void setUpdatedAt(long updatedAt) {
@@ -264,8 +264,8 @@ public class MoMessage extends BaseMoObject {
         boolean ret = false;
         if (mAdditions != null && mAdditions.size() > 0) {
             Addition add = mAdditions.get(0);
-            if (add.getType().equals(Type.Action.REPLY.toString())) ret = true;
-            if (add.getType().equals(Type.Action.MOVE.toString())) ret = true;
+            if (Type.Action.REPLY.toString().equals(add.getType())) ret = true;
+            if (Type.Action.MOVE.toString().equals(add.getType())) ret = true;
         }
         return ret;
     }
