@@ -104,7 +104,7 @@ public class EWhereContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String tables;
 		switch (mUriMatcher.match(uri)) {
 		case CODE_DB:
@@ -127,13 +127,13 @@ public class EWhereContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	public synchronized Uri insert(Uri uri, ContentValues values) {
 		long id = getDatabase().insert(getTableName(uri), null, values);
 		return id < 0 ? null : ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+	public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		if (mUriMatcher.match(uri) == CODE_CHANGE_DB) {
 			openDatabase(ContentUris.parseId(uri));
 			return 1;
@@ -142,7 +142,7 @@ public class EWhereContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
+	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		if (mUriMatcher.match(uri) == CODE_DELETE_DB) {
 			return deleteDatabase(ContentUris.parseId(uri)) ? 1 : 0;
 		}
