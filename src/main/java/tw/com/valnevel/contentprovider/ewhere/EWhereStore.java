@@ -615,21 +615,24 @@ public class EWhereStore {
 	/*-{ request jobs }--------------------------------------------------------*/
 
 	/**
-	 * The oldest job, or null when there is none. It stays queued until deleteJob.
+	 * The oldest job that can be read back, or null when there is none. It stays queued until deleteJob.
 	 */
 	public TaskSerializable nextJob() {
 		return getJob(null, null, mSchemaManager.getRequestJobSchema().ID.getName() + " ASC");
 	}
 
 	/**
-	 * The first selected job, or null when there is none or it cannot be read back.
+	 * The first selected job that can be read back, or null when there is none.
 	 */
 	public TaskSerializable getJob(String selection, String[] selectionArgs, String sortOrder) {
 		RequestJobSchema s = mSchemaManager.getRequestJobSchema();
 		TaskSerializable task = null;
 		Cursor cursor = mContext.getContentResolver().query(s.getContentUri(), new String[] { s.TASK.getName() }, selection, selectionArgs, sortOrder);
 		if (cursor != null) {
-			if (cursor.moveToFirst() && !cursor.isNull(0)) {
+			while (task == null && cursor.moveToNext()) {
+				if (cursor.isNull(0)) {
+					continue;
+				}
 				try {
 					ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(cursor.getBlob(0)));
 					task = (TaskSerializable) in.readObject();
