@@ -501,7 +501,7 @@ public class EWhereStoreV2 implements EWhereStoreInterface {
                 projection,
                 selection,
                 selectionArgs,
-                null
+                sortOrder
         );
         
         JSONArray list = new JSONArray();
@@ -782,8 +782,8 @@ public class EWhereStoreV2 implements EWhereStoreInterface {
         );
         
         JSONObject ret = null;
-        ELCursorWrapper elcursor = new ELCursorWrapper(cursor);
-        if ( elcursor != null ) {
+        if ( cursor != null ) {
+            ELCursorWrapper elcursor = new ELCursorWrapper(cursor);
             if (elcursor.getCount() > 0) {
                 elcursor.moveToFirst();
                 try {
