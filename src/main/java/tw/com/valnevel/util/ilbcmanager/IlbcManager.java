@@ -59,7 +59,7 @@ public class IlbcManager {
 		}
 		mIlbcManagerConfig = new IlbcManagerConfig();
 
-		mAudioManagerRay = new AudioManagerRay(context);
+		mAudioManagerRay = new AudioManagerRay(mContext);
 
 		// The frame mode is set first; getCurrentDuration multiplies the codec position by this
 		// mode.
