@@ -98,6 +98,7 @@ public class PreloadVoiceFile {
 			try {
 				mDownloadFile.setCallback(null);
 				mDownloadFile.stopDownload();
+				mDownloadFile.getFile().delete();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -132,6 +133,9 @@ public class PreloadVoiceFile {
 						// Counts as success only when the reported length is positive and matches
 						// the bytes written.
 						if (mContentLength > 0 && mContentLength == download.getFile().length()) {
+							if (mDownloadFile == download) {
+								mDownloadFile = null;
+							}
 							if (mPreloadVoiceFileListener != null) {
 								mPreloadVoiceFileListener.onDownloadFinish(Uri.parse(download.getFile().getPath()));
 							}
@@ -176,8 +180,8 @@ public class PreloadVoiceFile {
 	}
 
 	/**
-	 * When the callback returns false (the kept file), scanning of that folder stops. Files listed
-	 * after it there are not visited.
+	 * Recurses into subfolders and passes only files to the callback. Its return value is ignored,
+	 * so every file is visited, also those listed after the kept file.
 	 */
 	private void visitFolder(File file, AsyncCallback<File> job) {
 		if (file.isFile()) {
@@ -189,9 +193,7 @@ public class PreloadVoiceFile {
 				if (f.isDirectory()) {
 					visitFolder(f, job);
 				} else {
-					if (!job.onCallback(f)) {
-						break;
-					}
+					job.onCallback(f);
 				}
 			}
 		}
