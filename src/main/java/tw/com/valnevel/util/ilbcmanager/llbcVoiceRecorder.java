@@ -44,6 +44,7 @@ public class llbcVoiceRecorder {
 				doStartRcord(recordMaxTime,timeUnit);
 			}
 		};
+		isCancel = false;
 		mIlbcMamager.executeTask(task);
 		
 	}
@@ -118,7 +119,6 @@ public class llbcVoiceRecorder {
 		if(mIlbcMamager.isIdle()){
 			final String filePath = mIlbcMamager.getIlbcMamagerConfig().getRecordDefaultFolderPath() + File.separator + "tempRecord.ilbc";
 			mUri = Uri.fromFile(new File(filePath));
-			isCancel = false;
 			try {
 				PipedInputStream pis = new PipedInputStream();
 				PipedOutputStream pos = new PipedOutputStream(pis);
@@ -168,8 +168,8 @@ public class llbcVoiceRecorder {
 		byte[] buffer = new byte[512];
 		FileOutputStream fileOutput = null;
 		int readByteLength;
-		int recordMaxByteLength = (int) duration2FileLength(timeMS);
-		int totalWriteBytes = 0;
+		long recordMaxByteLength = duration2FileLength(timeMS);
+		long totalWriteBytes = 0;
 		int writeOffset = 0;
 
 		Log.d(TAG, "maxBytesLength==>" + recordMaxByteLength);
@@ -180,7 +180,7 @@ public class llbcVoiceRecorder {
 					fileOutput.write(buffer, 0, readByteLength);
 					totalWriteBytes = totalWriteBytes + readByteLength;
 				} else {
-					int overrunBytes = totalWriteBytes + readByteLength - recordMaxByteLength;
+					int overrunBytes = (int) (totalWriteBytes + readByteLength - recordMaxByteLength);
 					writeOffset = readByteLength - overrunBytes;
 					if (writeOffset > 0)
 						fileOutput.write(buffer, 0, writeOffset);
@@ -208,6 +208,12 @@ public class llbcVoiceRecorder {
 	 * ms at mode 20 with 38-byte frames and a 10-byte header gives 100 × 38 + 10 = 3810 bytes.
 	 */
 	private long duration2FileLength(long durationMS) {
-		return (durationMS / IlbcCodec.getInstance().getMode()) * IlbcCodec.getInstance().getFrameUnitSize() + IlbcCodec.getInstance().getHeader().length;
+		long frames = durationMS / IlbcCodec.getInstance().getMode();
+		long frameUnitSize = IlbcCodec.getInstance().getFrameUnitSize();
+		long headerLength = IlbcCodec.getInstance().getHeader().length;
+		if (frameUnitSize > 0 && frames > (Long.MAX_VALUE - headerLength) / frameUnitSize) {
+			return Long.MAX_VALUE;
+		}
+		return frames * frameUnitSize + headerLength;
 	}
 }
