@@ -1,5 +1,7 @@
 package tw.com.valnevel.webapi.ewhere;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 import tw.com.valnevel.oauth2.ValnevelOauthClient;
@@ -50,7 +52,7 @@ public class Place20r1 {
 
     // 刪除 To-Go
     public Response togoDelete(long aSerial) {
-        String aUrl = String.format(URL_TOGO_DELETE, aSerial);
+        String aUrl = String.format(Locale.ROOT, URL_TOGO_DELETE, aSerial);
         ValnevelOauthClient aRequest = this.mBaseEWhereWebAPI.createValnevelOauthClient(aUrl);
         if (!aRequest.isAvailable()) {
             return null;

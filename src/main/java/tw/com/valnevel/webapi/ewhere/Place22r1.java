@@ -3,6 +3,7 @@ package tw.com.valnevel.webapi.ewhere;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import tw.com.valnevel.oauth2.ValnevelOauthClient;
 import tw.com.valnevel.util.net.Response;
@@ -98,7 +99,7 @@ public class Place22r1 {
         if (aLng == null || Double.isNaN(aLng)) {
             throw new IllegalArgumentException("lng == null or isNaN");
         }
-        String aUrl = String.format(URL_UPDATE, aPlaceId);
+        String aUrl = String.format(Locale.ROOT, URL_UPDATE, aPlaceId);
         ValnevelOauthClient aRequest = this.mBaseEWhereWebAPI.createValnevelOauthClient(aUrl);
         if (!aRequest.isAvailable()) {
             return null;
@@ -205,7 +206,7 @@ public class Place22r1 {
         if (aName == null) {
             throw new IllegalArgumentException("name == null");
         }
-        String aUrl = String.format(URL_TAG_UPDATE, aTagId);
+        String aUrl = String.format(Locale.ROOT, URL_TAG_UPDATE, aTagId);
         ValnevelOauthClient aRequest = this.mBaseEWhereWebAPI.createValnevelOauthClient(aUrl);
         if (!aRequest.isAvailable()) {
             return null;

@@ -1,6 +1,7 @@
 package tw.com.valnevel.webapi.ewhere.findmycar;
 
 import java.io.File;
+import java.util.Locale;
 
 import tw.com.valnevel.oauth2.ValnevelOauthClient;
 import tw.com.valnevel.util.net.Response;
@@ -120,7 +121,7 @@ public class MyCar20r1 {
      */
     public Response updateMyCarInfo(MyCar myCar) {
 
-        String myCarUpdate = String.format(URL_MYCAR_UPDATE, myCar.getSerial());
+        String myCarUpdate = String.format(Locale.ROOT, URL_MYCAR_UPDATE, myCar.getSerial());
         ValnevelOauthClient client = mEWhereWebAPI20r1.createValnevelOauthClient(myCarUpdate);
         Response response = null;
 
