@@ -672,16 +672,8 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 			}
 
 			// 類別:手機聯絡人
-			JSONArray phoneContact = new JSONArray();
 			// An empty keyword and a keyword both search the full phone list.
-			if (ToolUtils.isEmpty(keyword))
-			{
-				phoneContact = service.getPhoneContactsByEmailOrPhoneContactName(keyword, mPhoneList);
-			}
-			else
-			{
-				phoneContact = service.getPhoneContactsByEmailOrPhoneContactName(keyword, mPhoneList);
-			}
+			JSONArray phoneContact = service.getPhoneContactsByEmailOrPhoneContactName(keyword, mPhoneList);
 
 			for (int j = 0; j < phoneContact.length(); j++)
 			{
