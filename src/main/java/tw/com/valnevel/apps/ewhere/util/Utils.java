@@ -266,15 +266,8 @@ public final class Utils {
 		} else if (num == 1000){
 			numStr.append("1K");
 		} else {
-			int mod = num % 1000;
-			int div = num / 1000;
-			if(mod > 0){
-				numStr.append(div);
-				numStr.append("K");
-			} else {
-				numStr.append(div);
-				numStr.append("K");
-			}
+			numStr.append(num / 1000);
+			numStr.append("K");
 		}
 		return numStr.toString();
 	}
