@@ -93,7 +93,7 @@ public class AddPlaceActivity extends TrackedActivity {
 		
 		setContentView(R.layout.activity_add_place);
 
-		View layoutActionBar = (View) findViewById(R.id.layout_actionbar);
+		View layoutActionBar = findViewById(R.id.layout_actionbar);
 		TextView textView_title = (TextView) layoutActionBar.findViewById(R.id.textView_title);
 		textView_title.setText(R.string.edit_poi);
 

@@ -137,9 +137,9 @@ public class ChangePasswordActivity extends TrackedActivity{
 	    	editObject[2] = new EditTextWrapper((EditText) findViewById(R.id.editText_confirmPassword));
 
 	    	// set text_box and btn_clear with clear function
-	        editObject[0].setClickClearButton((View) findViewById(R.id.imageButton_clearButton1));
-	        editObject[1].setClickClearButton((View) findViewById(R.id.imageButton_clearButton2));
-	        editObject[2].setClickClearButton((View) findViewById(R.id.imageButton_clearButton3));
+	        editObject[0].setClickClearButton(findViewById(R.id.imageButton_clearButton1));
+	        editObject[1].setClickClearButton(findViewById(R.id.imageButton_clearButton2));
+	        editObject[2].setClickClearButton(findViewById(R.id.imageButton_clearButton3));
 		}
 		
 	    private void resetAllErrorText(){

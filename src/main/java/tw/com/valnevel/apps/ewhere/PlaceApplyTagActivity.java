@@ -144,7 +144,7 @@ public class PlaceApplyTagActivity extends TrackedActivity {
 
 		});
 
-		View layoutActionBar = (View) findViewById(R.id.relativeLayout_navBar);
+		View layoutActionBar = findViewById(R.id.relativeLayout_navBar);
 		TextView textViewText = (TextView) layoutActionBar.findViewById(R.id.textView_title);
 		textViewText.setText(getString(R.string.select_tags));
 

@@ -108,7 +108,7 @@ public class PreviewPlaceActivity extends TrackedActivity {
 	        isEditable = getIntent().getExtras().getBoolean("isEditable", false);
 		}catch (Exception e) {e.printStackTrace();}
 		
-        View layoutActionBar = ((View)findViewById(R.id.layout_actionbar));
+        View layoutActionBar = findViewById(R.id.layout_actionbar);
 		((TextView)layoutActionBar.findViewById(R.id.textView_title)).setText(isEditable ? R.string.edit_poi : R.string.review_poi);
 		
 		

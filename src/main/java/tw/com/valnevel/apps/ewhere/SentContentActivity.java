@@ -321,8 +321,8 @@ public class SentContentActivity extends TrackedActivity {
 				}
 			});
 
-			mLinarLayoutBottomBar = (View) findViewById(R.id.linarLayout_bottomBar);
-			mLinarLayoutBottomBarMuti = (View) findViewById(R.id.linarLayout_bottomBar_muti);
+			mLinarLayoutBottomBar = findViewById(R.id.linarLayout_bottomBar);
+			mLinarLayoutBottomBarMuti = findViewById(R.id.linarLayout_bottomBar_muti);
 			// In single-place mode, navigation and to-go both act on places.get(0) only.
 			if (showSinglePlaceOption) {
 				ViewUtils.setImageViewClickEffect(findViewById(R.id.linearLayout_buttonNavi), (ImageView)findViewById(R.id.imageView_navi), new Runnable() {
