@@ -2276,11 +2276,7 @@ public class ExploreFragment extends TrackedFragment implements FragmentBase<EWh
 					int radius = 500000;
 					if ( !ToolUtils.isNetworkAvailable(getActivity())){
 						ToolUtils.makeTextToast(getActivity(), getString(R.string.please_check_your_internet_connection_or_retry_later));
-						Message msg = mHandler.obtainMessage(MessageWhat.MSG_ON_SEARCH_RESULT.ordinal());
-						Bundle bb = new Bundle();
-						bb.putString("data", "");
-						msg.setData(bb);
-						msg.sendToTarget();
+						sendSearchResult("");
 					}else{
 						Response response = mEWhereService.getWebAPIManager().getEWhereWebAPI().place20().search("google", query, locationString, radius, language);
 						sLog.v("placeSearch =>" + response);
@@ -2310,30 +2306,27 @@ public class ExploreFragment extends TrackedFragment implements FragmentBase<EWh
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							Message msg = mHandler.obtainMessage(MessageWhat.MSG_ON_SEARCH_RESULT.ordinal());
-							Bundle bb = new Bundle();
-							bb.putString("data", results.toString());
-							msg.setData(bb);
-							msg.sendToTarget();
+							sendSearchResult(results.toString());
 						} else {
-							Message msg = mHandler.obtainMessage(MessageWhat.MSG_ON_SEARCH_RESULT.ordinal());
-							Bundle bb = new Bundle();
-							bb.putString("data", "");
-							msg.setData(bb);
-							msg.sendToTarget();
+							sendSearchResult("");
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Message msg = mHandler.obtainMessage(MessageWhat.MSG_ON_SEARCH_RESULT.ordinal());
-					Bundle bb = new Bundle();
-					bb.putString("data", "");
-					msg.setData(bb);
-					msg.sendToTarget();
+					sendSearchResult("");
 				}
 			}
 		}
 		.start();
+	}
+
+	/** Hands the search's data, "" for none, to the handler as MSG_ON_SEARCH_RESULT. */
+	private void sendSearchResult(String data) {
+		Message msg = mHandler.obtainMessage(MessageWhat.MSG_ON_SEARCH_RESULT.ordinal());
+		Bundle bb = new Bundle();
+		bb.putString("data", data);
+		msg.setData(bb);
+		msg.sendToTarget();
 	}
 
 	private void checkMyCar(EWhereService service, boolean isCloseRotateMode) {
