@@ -434,14 +434,7 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 		}
 		mSectionInfo.contactSize = eleadriveContacts.length();
 
-		if (isSearchMode)
-		{
-			refreshContactUIwithKeyWord(service);
-		}
-		else
-		{
-			refreshList(service, contacts);
-		}
+		refreshListOrSearch(service, contacts);
 
 		/**
 		 * 手機聯絡人
@@ -542,14 +535,7 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 						mSectionInfo.phoneSize = phoneSize;
 						mContactList = contactList;
 						mPhoneList = phoneList;
-						if (isSearchMode)
-						{
-							refreshContactUIwithKeyWord(service);
-						}
-						else
-						{
-							refreshList(service, contacts);
-						}
+						refreshListOrSearch(service, contacts);
 					}
 
 				}
@@ -621,6 +607,19 @@ public class ContactListFragment extends TrackedFragment implements FragmentBase
 		if (mItemAdapter != null)
 		{
 			mItemAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/** In search mode the search is run again, so new data does not replace its results. */
+	private void refreshListOrSearch(EWhereService service, ArrayList<ContactJSONObject> contacts)
+	{
+		if (isSearchMode)
+		{
+			refreshContactUIwithKeyWord(service);
+		}
+		else
+		{
+			refreshList(service, contacts);
 		}
 	}
 
