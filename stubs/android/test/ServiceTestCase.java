@@ -28,7 +28,7 @@ public abstract class ServiceTestCase<T extends Service> extends AndroidTestCase
 	}
 
 	/**
-	 * Destroys the service if it was created. getService still returns the instance afterwards.
+	 * Destroys the service if it was created. getService returns null afterwards.
 	 */
 	@Override
 	protected void tearDown() throws Exception {
@@ -36,6 +36,7 @@ public abstract class ServiceTestCase<T extends Service> extends AndroidTestCase
 			mCreated = false;
 			mService.onDestroy();
 		}
+		mService = null;
 		super.tearDown();
 	}
 

@@ -90,6 +90,10 @@ public class SignUpUserImageEditActivity extends TrackedActivity {
 
 	public void getUserIcon(EWhereService service){
 		File jpegFile  = null;
+		// Nothing to crop until onReady has loaded the photo, which the pause released.
+		if (mImageMember.getBitmap() == null) {
+			return;
+		}
 			// cropWidth and cropHeight are only set by the layout pass registered in onResume.
 			// Bitmap.createBitmap rejects a zero width or height.
 			Bitmap userIcon =  Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888); 
@@ -246,7 +250,9 @@ public class SignUpUserImageEditActivity extends TrackedActivity {
 				EWhereService.setCallback(mUICallback);
 			}
 		});
-		
+		// A resume brings no layout pass of its own, and the photo that onPause released is
+		// loaded again only through the listener.
+		maskView.requestLayout();
 	}
 	@Override
 	protected void onPause() {
@@ -309,6 +315,8 @@ public class SignUpUserImageEditActivity extends TrackedActivity {
 			mImageMember.setBitmap(bOrientation);
             zoomImageView.setImageBitmap(mImageMember.getBitmap());
     		RelativeLayout mRelativeLayout_imageContainer =  (RelativeLayout) this.findViewById(R.id.relativeLayout_imageContainer);
+    		// Each onReady inflates a new zoom view; the one of an earlier resume goes.
+    		mRelativeLayout_imageContainer.removeAllViews();
     		mRelativeLayout_imageContainer.addView(view);
 		
 		} catch (IOException e) {

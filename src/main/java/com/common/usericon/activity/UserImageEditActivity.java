@@ -148,6 +148,10 @@ public class UserImageEditActivity extends TrackedActivity {
 			       	}
 	
 		public void getUserIcon(final EWhereService talkService) {
+		// Nothing to crop until onReady has loaded the photo, which the pause released.
+		if (mImageMember.getBitmap() == null) {
+			return;
+		}
 		// Needs the layout listener to have set cropWidth and cropHeight. Bitmap.createBitmap
 		// throws for a width or height of zero.
 		userIconBitmap = Bitmap.createBitmap( cropWidth, cropHeight, Config.ARGB_8888);
@@ -212,12 +216,14 @@ public class UserImageEditActivity extends TrackedActivity {
 			                BacktoTopPage((response.getCode() == 200));
 					}else{
 						mLog.d("into UserImageEditActivity getUserIcon Fail response=[" + response + "]");
+						mProgressDialog.dismissProgress();
 						ToolUtils.makeTextToast(activity,  talkService.getString(R.string.failure));
 					}
 					// The temporary JPEG is removed only if nothing above threw.
 					jpegFile.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mProgressDialog.dismissProgress();
 				}
 			}
 		});
@@ -375,6 +381,9 @@ public class UserImageEditActivity extends TrackedActivity {
         };
 		
 		maskView.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+		// A resume brings no layout pass of its own, and the photo that onPause released is
+		// loaded again only through the listener.
+		maskView.requestLayout();
 	}
 	
 
@@ -445,6 +454,8 @@ public class UserImageEditActivity extends TrackedActivity {
 	        zoomImageView.setImageBitmap(mImageMember.getBitmap());
 	        
 			RelativeLayout mRelativeLayout_imageContainer = (RelativeLayout) findViewById(R.id.relativeLayout_imageContainer);	
+			// Each onReady inflates a new zoom view; the one of an earlier resume goes.
+			mRelativeLayout_imageContainer.removeAllViews();
 			mRelativeLayout_imageContainer.addView(view);
 	        
 		} catch (IOException e) {

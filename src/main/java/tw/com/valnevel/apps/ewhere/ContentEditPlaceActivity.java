@@ -142,7 +142,8 @@ public class ContentEditPlaceActivity extends TrackedActivity{
 				
 				createThirdPartyNaviUIManager(ContentEditPlaceActivity.this, mEWhereService);
 				
-				if (mEWhereService != null) {
+				// The place is loaded on the first onReady only, so a resume keeps the user's edits.
+				if (mEWhereService != null && mName == null) {
 					
 					Intent myIntent = getIntent();
 					Bundle myData = myIntent.getExtras();
@@ -545,6 +546,20 @@ public class ContentEditPlaceActivity extends TrackedActivity{
 		
 		mFetchMapImageTask = new fetchMapImageTask(mMapImage);
 		mFetchMapImageTask.execute(lat, lng);
+	}
+
+	/**
+	 * Takes the map editor's lat/lng and shows the map there.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK && requestCode == EDIT_MAP) {
+			lat = data.getStringExtra("lat");
+			lng = data.getStringExtra("lng");
+			mFetchMapImageTask = new fetchMapImageTask(mMapImage);
+			mFetchMapImageTask.execute(lat, lng);
+		}
 	}
 
 	@Override

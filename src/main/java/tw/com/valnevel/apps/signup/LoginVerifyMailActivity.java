@@ -216,10 +216,13 @@ public class LoginVerifyMailActivity extends TrackedActivity {
     }
 
     /**
-     * Cancels the state machine's current flow and returns to phone login.
-     * overridePendingTransition(0, 0) after finish removes the transition animation.
+     * Cancels the state machine's current flow and returns to phone login. Until onReady has set
+     * the service, it does nothing. overridePendingTransition(0, 0) after finish removes the
+     * transition animation.
      */
     private void backClick() {
+        if (mService == null)
+            return;
         mService.getStateMachine().cancel();
         Intent intent = new Intent(getApplicationContext(), LoginPhoneNumberActivity.class);
         startActivity(intent);

@@ -264,6 +264,9 @@ public class ResetPasswordActivity extends TrackedActivity{
    }
 
    private void backClick() {
+      // Until onReady has set the service, the go-back dialog does nothing.
+      if (mService == null)
+         return;
       SignUp signUp = SignUpLoginManager.getInstance().getSignUp();
       boolean isBoundEmail = signUp.isBoundEmail();
       // In the forget-password flow with no bound email, the state machine is cancelled and the

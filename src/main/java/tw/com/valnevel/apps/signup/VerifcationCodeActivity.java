@@ -400,10 +400,13 @@ public class VerifcationCodeActivity extends TrackedActivity implements CountDow
 
     /**
      * Cancels the state machine, then returns to the activity named in the "caller_class_name"
-     * extra. overridePendingTransition(0, 0) after finish() turns off the transition animation.
+     * extra. Until onReady has set the service, it does nothing. overridePendingTransition(0, 0)
+     * after finish() turns off the transition animation.
      */
     public void back() {
 
+    	if (mService == null)
+    		return;
     	mService.getStateMachine().cancel();
         String className = getIntent().getStringExtra("caller_class_name");
 

@@ -4,6 +4,7 @@ import static tw.com.valnevel.apps.ewhere.Phone.clickLink;
 import static tw.com.valnevel.apps.ewhere.Phone.text;
 import static tw.com.valnevel.apps.ewhere.Phone.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,6 +251,21 @@ public class LoginJobsTest {
 		screen.findViewById(R.id.button_BottomApplyButton).performClick();
 		phone.until(() -> phone.current() instanceof EWhereActivity, 10000);
 		assertEquals(200, api().login("+1-2025550106", "newpass1").getCode());
+	}
+
+	@Test
+	public void goingBackBeforeTheServiceIsReadyWaitsForIt() {
+		for (Class<? extends Activity> screen : Arrays.asList(LoginVerifyMailActivity.class, VerifcationCodeActivity.class,
+				ResetPasswordActivity.class)) {
+			Activity shown = Robolectric.buildActivity(screen).setup().get();
+			shown.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			shadowOf(Looper.getMainLooper()).idle();
+			View dialog = shown.findViewById(R.id.relativeLayout_GoBackDialog);
+			assertEquals(View.VISIBLE, dialog.getVisibility());
+			View yes = dialog.findViewById(R.id.button_DialogYes);
+			(yes != null ? yes : dialog.findViewById(R.id.button_DialogOk)).performClick();
+			assertFalse(shown.isFinishing());
+		}
 	}
 
 	private Intent fromEzTalk(String action, Bundle bundle) {

@@ -227,7 +227,7 @@ class PlaceScreens {
 		return view == null ? null : view.getMap();
 	}
 
-	private static MapView mapView(View v) {
+	static MapView mapView(View v) {
 		if (v instanceof MapView) return (MapView) v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

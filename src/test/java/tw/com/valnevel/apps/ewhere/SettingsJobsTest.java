@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,14 +27,17 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.common.usericon.activity.SelectUserImageActivity;
+import com.common.usericon.activity.SignUpUserImageEditActivity;
 import com.common.usericon.activity.UserImageEditActivity;
 import com.jess.ui.TwoWayGridView;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,6 +48,7 @@ import tw.com.valnevel.apps.ewhere.service.WebAPIConfigureManager;
 import tw.com.valnevel.apps.ewhere.settings.SetDefaultNaviAppActivity;
 import tw.com.valnevel.apps.ewhere.thirdpartynavimanager.ThirdPartyNaviManager;
 import tw.com.valnevel.ezaccountmanager.ValnevelAccountForPhone;
+import tw.com.valnevel.util.JSONParcelable;
 import tw.com.valnevel.webapi.eleadrive.EleaDriveWebAPI;
 
 /** Jobs I1-I8: the settings screen and the account, from the app's start, signed in. */
@@ -97,10 +102,28 @@ public class SettingsJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		phone.until(() -> phone.current() instanceof SelectUserImageActivity, 5000);
 		((TwoWayGridView) view(R.id.gridview)).performItemClick(null, 0, 0);
+		// Home and back: the photo that the pause released is loaded again, in one zoom view.
+		phone.until(() -> phone.current() instanceof UserImageEditActivity && view(R.id.zoom_image_view) != null, 5000);
+		View before = view(R.id.zoom_image_view);
+		phone.home();
+		phone.reopen();
+		phone.until(() -> view(R.id.zoom_image_view) != before, 5000);
+		assertEquals(1, ((ViewGroup) view(R.id.relativeLayout_imageContainer)).getChildCount());
 		cropAndUpload();
 		assertEquals(me().getString("icon"), phone.service().getCurrentUser().getString("icon"));
 		phone.until(() -> shadowOf(((ImageView) view(R.id.imageView_profileImage)).getDrawable()).getCreatedFromResId()
 				!= R.drawable.icon_user_image_default, 10000);
+	}
+
+	@Test
+	public void aCropScreenTakesNoConfirmBeforeItsPhotoIsLoaded() throws Exception {
+		JSONObject image = new JSONObject().put("imageMember.path", "/sdcard/DCIM/none.jpg");
+		for (Class<? extends Activity> screen : Arrays.asList(UserImageEditActivity.class, SignUpUserImageEditActivity.class)) {
+			Intent intent = new Intent(phone.app, screen).putExtra("image_data", new JSONParcelable(image));
+			Activity crop = Robolectric.buildActivity(screen, intent).create().start().resume().get();
+			crop.findViewById(R.id.imageButton_topBarNewTalkButton).performClick();
+			assertFalse(crop.isFinishing());
+		}
 	}
 
 	@Test

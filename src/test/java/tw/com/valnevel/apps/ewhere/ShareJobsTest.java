@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -22,6 +23,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,6 +222,15 @@ public class ShareJobsTest {
 		phone.until(() -> phone.current() instanceof ContentEditPlaceActivity, 5000);
 		Activity place = phone.current();
 		phone.until(() -> "Noodle bar".equals(text(place, R.id.editText_locationName)), 5000);
+		// The position fine-tuned on the map goes on with the share.
+		long t = SystemClock.uptimeMillis();
+		place.findViewById(R.id.imageView_locationMapCapture).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+		phone.until(() -> phone.current() instanceof EditPlaceActivity
+				&& PlaceScreens.mapView(phone.current().getWindow().getDecorView()) != null, 5000);
+		PlaceScreens.mapView(phone.current().getWindow().getDecorView()).getMap()
+				.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(25.05, 121.52), 17, 0, 0)));
+		phone.current().findViewById(R.id.linearLayout_apply).performClick();
+		phone.until(() -> phone.current() == place, 5000);
 		((EditText) place.findViewById(R.id.editText_locationName)).setText("Noodles");
 		place.findViewById(R.id.linearLayout_buttonShare).performClick();
 		phone.until(() -> phone.current() instanceof SharePlaceFragmentActivity
@@ -229,6 +243,7 @@ public class ShareJobsTest {
 		JSONObject got = firstShare(cid.shares().receivedSync(0, 1, 128).getBody2JSONObject()).getJSONArray("places").getJSONObject(0);
 		assertEquals("Noodles", got.getString("name"));
 		assertEquals("Noodle bar street", got.getString("address"));
+		assertEquals(25.05, got.getDouble("lat"), 1e-4);
 	}
 
 	// F7

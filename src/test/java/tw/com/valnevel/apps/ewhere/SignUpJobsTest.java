@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.common.usericon.activity.SignUpSelectUserImageActivity;
@@ -110,6 +111,14 @@ public class SignUpJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		phone.until(() -> phone.current() instanceof SignUpSelectUserImageActivity, 5000);
 		((TwoWayGridView) phone.current().findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		// Home and back: the photo that the pause released is loaded again, in one zoom view.
+		phone.until(() -> phone.current() instanceof SignUpUserImageEditActivity
+				&& phone.current().findViewById(R.id.zoom_image_view) != null, 5000);
+		View before = phone.current().findViewById(R.id.zoom_image_view);
+		phone.home();
+		phone.reopen();
+		phone.until(() -> phone.current().findViewById(R.id.zoom_image_view) != before, 5000);
+		assertEquals(1, ((ViewGroup) phone.current().findViewById(R.id.relativeLayout_imageContainer)).getChildCount());
 		cropAndKeep();
 	}
 

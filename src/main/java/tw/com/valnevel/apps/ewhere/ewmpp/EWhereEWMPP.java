@@ -63,9 +63,10 @@ public class EWhereEWMPP implements Control.NavigateCallback {
 		if (mControl.isConnectedStatus()) {
 			try {
 				if (sendType == Control.JSON) {
-					mControl.sendNavigate(jo);
-					// wait until the navigate response arrives
+					// wait until the navigate response arrives; sending under the lock keeps a quick
+					// response from notifying before the wait starts
 					synchronized (lock) {
+						mControl.sendNavigate(jo);
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {

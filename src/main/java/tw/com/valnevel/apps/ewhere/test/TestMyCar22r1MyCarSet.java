@@ -33,9 +33,9 @@ public class TestMyCar22r1MyCarSet extends ServiceTestCase<EWhereService> {
 
   @Override
   protected void tearDown() throws Exception {
-    super.tearDown();
     EWhereService eWhereService = getService();
     eWhereService.stopSelf();
+    super.tearDown();
   }
 
   /**
