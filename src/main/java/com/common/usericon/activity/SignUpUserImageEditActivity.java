@@ -250,6 +250,7 @@ public class SignUpUserImageEditActivity extends TrackedActivity {
 				EWhereService.setCallback(mUICallback);
 			}
 		});
+		
 		// A resume brings no layout pass of its own, and the photo that onPause released is
 		// loaded again only through the listener.
 		maskView.requestLayout();
